@@ -144,8 +144,22 @@ public class OffLoadActivity extends MyAppActivity {
         StartWizard();
     }
 
+    /**
+     * Prompts for the part of the offload that Step has reached; at 6 (done) and -1 (left by the
+     * user) nothing more is asked.
+     */
     void StartWizard()
     {
+        switch (Step)
+        {
+            case 0: PromptPhotos(); break;
+            case 1: PromptSignature("CLIENT"); break;
+            case 2: PromptSignature("DRIVER"); break;
+            case 3: AskForClientName(); break;
+            case 4: AskForDropKM(); break;
+            case 5: Comment(); break;
+            default: break;
+        }
     }
 
     void PromptPhotos()
