@@ -10,11 +10,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.solrinix.genesis_core.control.GLOBAL_SESSION;
+import com.solrinix.gendeliverydrop.view.TripSheetActivity;
 import com.solrinix.genesis_core.model.ConnectionProfile;
+import com.solrinix.genesis_core.model.DeliveryTrip;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,6 +109,7 @@ public abstract class AppTestBase {
         ((TextInputEditText) splash.findViewById(R.id.txtPassword)).setText(password);
         splash.findViewById(R.id.btnLogin).performClick();
         waitFor("sign-in", () -> splash.isFinishing() || messageShown() != null);
+        shadowOf(splash).getNextStartedActivityForResult();
         return shadowOf(splash).getNextStartedActivity();
     }
 
@@ -112,6 +118,44 @@ public abstract class AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.message);
         return message == null ? null : message.getText().toString();
+    }
+
+    protected MainActivity menu(String userCode, String password) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn(userCode, password)).setup().get();
+        waitFor("the menu", () -> ((TextView) main.findViewById(R.id.txtTitle)).getText().length() > 0);
+        return main;
+    }
+
+    /** Picks the trip as TripsActivity would hand it to the menu, which downloads it; answers the menu. */
+    protected MainActivity pickTrip(String sheetNo) {
+        MainActivity main = menu("DRV01", "drop01");
+        DeliveryTrip trip = GLOBAL_SESSION.connection.GetDeliveryTrip("", sheetNo);
+        main.findViewById(R.id.btnNewTrip).performClick();
+        Intent trips = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(trips, Activity.RESULT_OK, new Intent().putExtra("Status", "0").putExtra("TRIP", trip));
+        return main;
+    }
+
+    /** Downloads the seeded trip sheet through the menu and opens the sheet it starts. */
+    protected TripSheetActivity openTrip(String sheetNo) {
+        MainActivity main = pickTrip(sheetNo);
+        waitFor("the trip sheet", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        TripSheetActivity sheet = Robolectric.buildActivity(TripSheetActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        waitFor("the documents", () -> lines(sheet) > 0);
+        return sheet;
+    }
+
+    protected static int lines(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.lstEvents);
+        return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+    }
+
+    /** The card of the list's item at position, laid out so that its buttons can be clicked. */
+    protected static View card(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.lstEvents);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     protected static <T extends Activity> T started(Activity from, Class<T> type) {

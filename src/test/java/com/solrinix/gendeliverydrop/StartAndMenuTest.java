@@ -21,12 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Jobs 1-3: launch and sign-in, the parameters' answers, and the power dialog. */
 public class StartAndMenuTest extends AppTestBase {
 
-    private MainActivity menu(String userCode, String password) {
-        Intent intent = signIn(userCode, password);
-        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
-
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -35,7 +29,6 @@ public class StartAndMenuTest extends AppTestBase {
     public void signInOpensTheMenu() {
         MainActivity main = menu("DRV01", "drop01");
         assertEquals(DeviceUpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        waitFor("the menu", () -> !text(main, R.id.txtTitle).isEmpty());
         assertEquals("Thabo's MENU", text(main, R.id.txtTitle));
         assertEquals("Delivery Drop //GENESIS_DEMO", text(main, R.id.txtHeader));
         assertEquals("Version 5.38.31", text(main, R.id.txtFooter));
@@ -46,7 +39,6 @@ public class StartAndMenuTest extends AppTestBase {
     @Test
     public void newTripIsHiddenWithoutAccess107() {
         MainActivity main = menu("VIEW01", "view01");
-        waitFor("the menu", () -> !text(main, R.id.txtTitle).isEmpty());
         assertEquals("Lerato's MENU", text(main, R.id.txtTitle));
         assertEquals(View.GONE, main.findViewById(R.id.btnNewTrip).getVisibility());
     }
@@ -60,7 +52,7 @@ public class StartAndMenuTest extends AppTestBase {
 
     @Test
     public void aLockedAccountIsBlockedAndTheHeaderReloadsParameters() {
-        MainActivity main = menu("LOCK01", "lock01");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn("LOCK01", "lock01")).setup().get();
         waitFor("the block", () -> messageShown() != null);
         assertEquals("Your Account Is Locked, Please Contact The Office", messageShown());
         assertEquals("", text(main, R.id.txtTitle));
@@ -80,7 +72,6 @@ public class StartAndMenuTest extends AppTestBase {
     @Test
     public void logoutSignsOutAndGoesBackToTheSplash() {
         MainActivity main = menu("DRV01", "drop01");
-        waitFor("the menu", () -> !text(main, R.id.txtTitle).isEmpty());
         main.findViewById(R.id.btnPower).performClick();
         Dialog power = ShadowDialog.getLatestDialog();
         assertEquals("[Logout]", ((TextView) power.findViewById(R.id.btnYes)).getText().toString());

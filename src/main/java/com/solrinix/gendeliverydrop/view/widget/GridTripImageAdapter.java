@@ -90,10 +90,10 @@ public class GridTripImageAdapter extends BaseAdapter {
                         }
                         else
                         {
-                            // Path is built from session values and the line number. For example,
-                            // app id "abc" and LINENO 12 give
+                            // Path is built from session values and the server's image id, as
+                            // StartTrip builds it. For example, app id "abc" and recID 12 give
                             // ".../V1/LOCAL-IMAGE/ABC/TRIP/12?h=300".
-                            String _url = GLOBAL_SESSION.connection.ServerURL + "V1/LOCAL-IMAGE/" + GLOBAL_SESSION.CURRENT_APPID.toUpperCase() + "/TRIP/" + item.LINENO + "?h=300";
+                            String _url = GLOBAL_SESSION.connection.ServerURL + "V1/LOCAL-IMAGE/" + GLOBAL_SESSION.CURRENT_APPID.toUpperCase() + "/TRIP/" + item.recID + "?h=300";
                             // The path already holds "?", so client, company and branch are
                             // appended with "&".
                             _url += "&client=" + GLOBAL_SESSION.SERVER_CODE + "&co=" + GLOBAL_SESSION.ACCOUNT_COMPANY + "&branch=" + GLOBAL_SESSION.ACCOUNT_BRANCH;
