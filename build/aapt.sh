@@ -9,7 +9,7 @@ rm -rf $U; mkdir -p $U $T/classes $T/generated-sources/r $T/test-classes/com/and
 S=(); P=(com.solrinix.genesis_core)
 for a in $T/aars/*.aar; do
   d=$U/$(basename "$a" .aar); unzip -q -o "$a" -d "$d"
-  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d $T/classes -x 'META-INF/*'; done
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d $T/classes; done
   if [ -d "$d/res" ]; then
     find "$d/res" -path '*values*' -name '*.xml' -exec sed -i -E \
       -e 's/<id name=/<item type="id" name=/g' \

@@ -82,6 +82,9 @@ public class TripServerTest extends AppTestBase {
         LinearLayout pager = details.findViewById(R.id.pagePager);
         assertEquals("1", ((TextView) pager.getChildAt(0)).getText().toString());
         assertEquals("2", ((TextView) pager.getChildAt(1)).getText().toString());
+        pager.getChildAt(1).performClick();
+        waitFor("page 2", () -> lines(details) == 2);
+        assertEquals("2/2", ((TextView) details.findViewById(R.id.txtFooter)).getText().toString());
 
         card(sheet, 1).findViewById(R.id.btnDetails).performClick();
         DocDetailsActivity dispatch = Robolectric.buildActivity(DocDetailsActivity.class, shadowOf(sheet).getNextStartedActivityForResult().intent).setup().get();

@@ -349,8 +349,8 @@ public class DocDetailsActivity extends MyAppActivity {
                     try {
 
                         // The dispatch lookup is keyed by dispatch number (as text), transaction
-                        // type and document number. The three empty strings are passed as they
-                        // stand.
+                        // type and document number, a page at a time. The three empty strings are
+                        // passed as they stand.
                         dataset = GLOBAL_SESSION.connection.GetDebDispDet(
                                 GLOBAL_SESSION.APP_VERSION,
                                 String.valueOf(CurrentTripItem.DISPATCHNO),
@@ -358,7 +358,8 @@ public class DocDetailsActivity extends MyAppActivity {
                                 "",
                                 "",
                                 CurrentTripItem.TXTP,
-                                CurrentTripItem.DOCNO);
+                                CurrentTripItem.DOCNO,
+                                pageNumber);
 
                     } catch (Exception ex) {
                         ex.fillInStackTrace();
@@ -582,10 +583,12 @@ public class DocDetailsActivity extends MyAppActivity {
                     List<DOCDetails> dataset = new ArrayList<>();
                     try {
 
-                        // Document details are keyed only by transaction type and document number.
+                        // Document details are keyed by transaction type and document number, a page
+                        // at a time.
                         dataset = GLOBAL_SESSION.connection.GetDocumentDetails(
                                 CurrentTripItem.TXTP,
-                                CurrentTripItem.DOCNO);
+                                CurrentTripItem.DOCNO,
+                                pageNumber);
                     } catch (Exception ex) {
                         ex.fillInStackTrace();
 

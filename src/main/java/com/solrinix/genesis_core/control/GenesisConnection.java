@@ -162,14 +162,15 @@ public class GenesisConnection {
         return rows(DeliveryTripImage.class, "V1/TRIP/" + Uri.encode(sheetNo) + "/IMAGES");
     }
 
-    public List<DOCDetails> GetDocumentDetails(String txtp, String docNo) {
-        return rows(DOCDetails.class, "V1/DOCUMENT/" + Uri.encode(txtp) + "/" + Uri.encode(docNo) + "/LINES");
+    /** One page (from 1) of the document's lines; PAGE_NUM and TOTAL_PAGES come with it. */
+    public List<DOCDetails> GetDocumentDetails(String txtp, String docNo, int page) {
+        return rows(DOCDetails.class, "V1/DOCUMENT/" + Uri.encode(txtp) + "/" + Uri.encode(docNo) + "/LINES?page=" + page);
     }
 
     /** The three filters after the dispatch number are passed empty by the caller and not sent. */
-    public List<DEBDISPDET> GetDebDispDet(String appVersion, String dispatchNo, String filter1, String filter2, String filter3, String txtp, String docNo) {
+    public List<DEBDISPDET> GetDebDispDet(String appVersion, String dispatchNo, String filter1, String filter2, String filter3, String txtp, String docNo, int page) {
         return rows(DEBDISPDET.class, "V1/DISPATCH/" + Uri.encode(dispatchNo) + "/LINES?txtp=" + Uri.encode(txtp)
-                + "&docno=" + Uri.encode(docNo) + "&version=" + Uri.encode(appVersion));
+                + "&docno=" + Uri.encode(docNo) + "&page=" + page + "&version=" + Uri.encode(appVersion));
     }
 
     /** Runs the upload batch (T-SQL) on the server and stores the files with it. */

@@ -1,12 +1,5 @@
 package com.solrinix.genesis_core.model;
 
-import java.io.Serializable;
-
-/** A dispatch's detail line. */
-public class DEBDISPDET implements Serializable {
-    public String STOCKCODE = "";
-    public String LINKCODE = "";
-    public String DESCRIPTION1 = "";
-    public double QUANTITY = 0;
-    public double WEIGHT = 0;
+/** A dispatch's detail line: the same fields as a document's. */
+public class DEBDISPDET extends DOCDetails {
 }
