@@ -127,7 +127,7 @@ public abstract class AppTestBase {
     }
 
     /** Picks the trip as TripsActivity would hand it to the menu, which downloads it; answers the menu. */
-    protected MainActivity pickTrip(String sheetNo) {
+    protected MainActivity pickTrip(String sheetNo) throws Exception {
         MainActivity main = menu("DRV01", "drop01");
         DeliveryTrip trip = GLOBAL_SESSION.connection.GetDeliveryTrip("", sheetNo);
         main.findViewById(R.id.btnNewTrip).performClick();
@@ -137,7 +137,7 @@ public abstract class AppTestBase {
     }
 
     /** Downloads the seeded trip sheet through the menu and opens the sheet it starts. */
-    protected TripSheetActivity openTrip(String sheetNo) {
+    protected TripSheetActivity openTrip(String sheetNo) throws Exception {
         MainActivity main = pickTrip(sheetNo);
         waitFor("the trip sheet", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
         TripSheetActivity sheet = Robolectric.buildActivity(TripSheetActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();

@@ -34,7 +34,7 @@ import java.util.List;
 public class SettingsAndServicesTest extends AppTestBase {
 
     @Test
-    public void aSavedProfileIsWhatTheAppStartsAgainOn() {
+    public void aSavedProfileIsWhatTheAppStartsAgainOn() throws Exception {
         MainActivity main = menu("DRV01", "drop01");
         main.findViewById(R.id.btnDB).performClick();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -57,7 +57,7 @@ public class SettingsAndServicesTest extends AppTestBase {
     }
 
     @Test
-    public void resetEmptiesTheLocalTripAndTheOpenDocument() {
+    public void resetEmptiesTheLocalTripAndTheOpenDocument() throws Exception {
         MainActivity main = pickTrip("TS1001");
         waitFor("the trip sheet", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
         shadowOf(main).getNextStartedActivityForResult();
@@ -92,7 +92,7 @@ public class SettingsAndServicesTest extends AppTestBase {
     }
 
     @Test
-    public void theDevicesLocationReachesTheNextLog() {
+    public void theDevicesLocationReachesTheNextLog() throws Exception {
         TripSheetActivity sheet = openTrip("TS1001");
         Robolectric.buildService(DeviceUpdateService.class).create();
         Location location = new Location(LocationManager.GPS_PROVIDER);

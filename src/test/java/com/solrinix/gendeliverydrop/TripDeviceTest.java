@@ -63,7 +63,7 @@ public class TripDeviceTest extends AppTestBase {
     }
 
     @Test
-    public void theSheetListsDocumentsByStatus() {
+    public void theSheetListsDocumentsByStatus() throws Exception {
         TripSheetActivity sheet = openTrip("TS1001");
         assertEquals(2, lines(sheet));
         assertEquals(sheet.getColor(R.color.colorGreen), ((ColorDrawable) sheet.findViewById(R.id.pageTop).getBackground()).getColor());
@@ -78,7 +78,7 @@ public class TripDeviceTest extends AppTestBase {
     }
 
     @Test
-    public void eachDocumentOpensItsScreensAndTheMenuTheTripsOnes() {
+    public void eachDocumentOpensItsScreensAndTheMenuTheTripsOnes() throws Exception {
         TripSheetActivity sheet = openTrip("TS1001");
         card(sheet, 0).findViewById(R.id.btnLogs).performClick();
         assertEquals("IN10001", ((DeliveryTripDetl) shadowOf(sheet).getNextStartedActivityForResult().intent.getSerializableExtra("DOCUMENT")).DOCNO);
@@ -114,7 +114,7 @@ public class TripDeviceTest extends AppTestBase {
     }
 
     @Test
-    public void theOffloadWizardPromptsInOrderAndDeliversTheDocument() {
+    public void theOffloadWizardPromptsInOrderAndDeliversTheDocument() throws Exception {
         TripSheetActivity sheet = openTrip("TS1001");
         card(sheet, 0).findViewById(R.id.btnComplete).performClick();
         OffLoadActivity offload = launched(sheet, OffLoadActivity.class);
@@ -161,7 +161,7 @@ public class TripDeviceTest extends AppTestBase {
     }
 
     @Test
-    public void offloadNeedsTheRecipientsNameAndAMileageAboveZero() {
+    public void offloadNeedsTheRecipientsNameAndAMileageAboveZero() throws Exception {
         TripSheetActivity sheet = openTrip("TS1001");
         card(sheet, 0).findViewById(R.id.btnComplete).performClick();
         OffLoadActivity offload = launched(sheet, OffLoadActivity.class);
@@ -177,7 +177,7 @@ public class TripDeviceTest extends AppTestBase {
     }
 
     @Test
-    public void photosAreSavedAsANewGroupWithOneLog() {
+    public void photosAreSavedAsANewGroupWithOneLog() throws Exception {
         TripSheetActivity sheet = openTrip("TS1001");
         card(sheet, 0).findViewById(R.id.btnTransition).performClick();
         dialog().findViewById(R.id.btnTakePhotos).performClick();
@@ -200,7 +200,7 @@ public class TripDeviceTest extends AppTestBase {
     }
 
     @Test
-    public void savingNoPhotosAsksForPhotos() {
+    public void savingNoPhotosAsksForPhotos() throws Exception {
         TripSheetActivity sheet = openTrip("TS1001");
         sheet.findViewById(R.id.btnDone).performClick();
         dialog().findViewById(R.id.btnTakePhotos).performClick();
@@ -212,7 +212,7 @@ public class TripDeviceTest extends AppTestBase {
     }
 
     @Test
-    public void logsAndImagesPageTwelveAtATime() {
+    public void logsAndImagesPageTwelveAtATime() throws Exception {
         TripSheetActivity sheet = openTrip("TS1001");
         List<DeliveryTripImage> images = new ArrayList<>();
         for (int i = 0; i < 13; i++) {
@@ -250,7 +250,7 @@ public class TripDeviceTest extends AppTestBase {
     }
 
     @Test
-    public void commentsAndStatusChangesAreLoggedAndFlagTheTrip() {
+    public void commentsAndStatusChangesAreLoggedAndFlagTheTrip() throws Exception {
         TripSheetActivity sheet = openTrip("TS1001");
         card(sheet, 1).findViewById(R.id.btnTransition).performClick();
         dialog().findViewById(R.id.btnAddComment).performClick();

@@ -31,7 +31,7 @@ import java.util.List;
 public class TripServerTest extends AppTestBase {
 
     @Test
-    public void newTripListsOpenTripsAndDownloadsThePickedOne() {
+    public void newTripListsOpenTripsAndDownloadsThePickedOne() throws Exception {
         MainActivity main = menu("DRV01", "drop01");
         main.findViewById(R.id.btnNewTrip).performClick();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -56,7 +56,7 @@ public class TripServerTest extends AppTestBase {
     }
 
     @Test
-    public void aTripWithNoLinesIsRefused() {
+    public void aTripWithNoLinesIsRefused() throws Exception {
         MainActivity main = pickTrip("TS1002");
         waitFor("the answer", () -> messageShown() != null);
         assertEquals("Sorry, No Documents Found On The Trip", messageShown());
@@ -64,7 +64,7 @@ public class TripServerTest extends AppTestBase {
     }
 
     @Test
-    public void anOpenTripReopensItsSheetAtStart() {
+    public void anOpenTripReopensItsSheetAtStart() throws Exception {
         openTrip("TS1001");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("the trip sheet", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
@@ -72,7 +72,7 @@ public class TripServerTest extends AppTestBase {
     }
 
     @Test
-    public void detailsComeFromTheServerWithItsPages() {
+    public void detailsComeFromTheServerWithItsPages() throws Exception {
         TripSheetActivity sheet = openTrip("TS1001");
         card(sheet, 0).findViewById(R.id.btnDetails).performClick();
         DocDetailsActivity details = Robolectric.buildActivity(DocDetailsActivity.class, shadowOf(sheet).getNextStartedActivityForResult().intent).setup().get();
@@ -98,7 +98,7 @@ public class TripServerTest extends AppTestBase {
     }
 
     @Test
-    public void endTripUploadsTheTripAndClosesTheSheet() {
+    public void endTripUploadsTheTripAndClosesTheSheet() throws Exception {
         TripSheetActivity sheet = openTrip("TS1001");
         DeliveryTripDetl line = GLOBAL_SESSION.myDB.getDeliveryTripDetl("01", "001", "TS1001").get(0);
         line.STATUS = "9";

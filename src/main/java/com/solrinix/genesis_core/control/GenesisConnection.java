@@ -70,8 +70,8 @@ public class GenesisConnection {
         }
     }
 
-    /** The answer's ROWS as items of type; a failed call leaves ErrorMessage and gives an empty list. */
-    private <T> List<T> rows(Class<T> type, String path) {
+    /** The answer's ROWS as items of type; a failed call leaves its error in ErrorMessage and throws it. */
+    private <T> List<T> rows(Class<T> type, String path) throws Exception {
         List<T> list = new ArrayList<>();
         try {
             JSONObject answer = call("GET", path, null);
@@ -92,6 +92,7 @@ public class GenesisConnection {
             ErrorMessage = "";
         } catch (Exception e) {
             ErrorMessage = String.valueOf(e.getMessage());
+            throw e;
         }
         return list;
     }
@@ -140,35 +141,35 @@ public class GenesisConnection {
     }
 
     /** The company's and branch's open trips. */
-    public List<DeliveryTrip> GetDeliveryTrips() {
+    public List<DeliveryTrip> GetDeliveryTrips() throws Exception {
         return rows(DeliveryTrip.class, "V1/TRIPS");
     }
 
-    public DeliveryTrip GetDeliveryTrip(String appVersion, String sheetNo) {
+    public DeliveryTrip GetDeliveryTrip(String appVersion, String sheetNo) throws Exception {
         List<DeliveryTrip> trips = rows(DeliveryTrip.class, "V1/TRIP/" + Uri.encode(sheetNo) + "?version=" + Uri.encode(appVersion));
         return trips.isEmpty() ? null : trips.get(0);
     }
 
-    public List<DeliveryTripDetl> GetDeliveryTripDetls(String sheetNo) {
+    public List<DeliveryTripDetl> GetDeliveryTripDetls(String sheetNo) throws Exception {
         return rows(DeliveryTripDetl.class, "V1/TRIP/" + Uri.encode(sheetNo) + "/LINES");
     }
 
-    public List<DeliveryTripLog> GetDeliveryTripLogs(String sheetNo) {
+    public List<DeliveryTripLog> GetDeliveryTripLogs(String sheetNo) throws Exception {
         return rows(DeliveryTripLog.class, "V1/TRIP/" + Uri.encode(sheetNo) + "/LOGS");
     }
 
     /** The images' rows without their bytes, which come from V1/LOCAL-IMAGE/<APPID>/TRIP/<recID>. */
-    public List<DeliveryTripImage> GetDeliveryTripImages(String sheetNo) {
+    public List<DeliveryTripImage> GetDeliveryTripImages(String sheetNo) throws Exception {
         return rows(DeliveryTripImage.class, "V1/TRIP/" + Uri.encode(sheetNo) + "/IMAGES");
     }
 
     /** One page (from 1) of the document's lines; PAGE_NUM and TOTAL_PAGES come with it. */
-    public List<DOCDetails> GetDocumentDetails(String txtp, String docNo, int page) {
+    public List<DOCDetails> GetDocumentDetails(String txtp, String docNo, int page) throws Exception {
         return rows(DOCDetails.class, "V1/DOCUMENT/" + Uri.encode(txtp) + "/" + Uri.encode(docNo) + "/LINES?page=" + page);
     }
 
     /** The three filters after the dispatch number are passed empty by the caller and not sent. */
-    public List<DEBDISPDET> GetDebDispDet(String appVersion, String dispatchNo, String filter1, String filter2, String filter3, String txtp, String docNo, int page) {
+    public List<DEBDISPDET> GetDebDispDet(String appVersion, String dispatchNo, String filter1, String filter2, String filter3, String txtp, String docNo, int page) throws Exception {
         return rows(DEBDISPDET.class, "V1/DISPATCH/" + Uri.encode(dispatchNo) + "/LINES?txtp=" + Uri.encode(txtp)
                 + "&docno=" + Uri.encode(docNo) + "&page=" + page + "&version=" + Uri.encode(appVersion));
     }
