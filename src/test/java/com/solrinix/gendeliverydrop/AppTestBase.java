@@ -1,6 +1,6 @@
 package com.solrinix.gendeliverydrop;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,7 +140,7 @@ public abstract class AppTestBase {
     protected TripSheetActivity openTrip(String sheetNo) throws Exception {
         MainActivity main = pickTrip(sheetNo);
         waitFor("the trip sheet", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        TripSheetActivity sheet = Robolectric.buildActivity(TripSheetActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        TripSheetActivity sheet = launched(main, TripSheetActivity.class);
         waitFor("the documents", () -> lines(sheet) > 0);
         return sheet;
     }
@@ -158,9 +158,10 @@ public abstract class AppTestBase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    protected static <T extends Activity> T started(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from, intent);
+    /** Builds the screen that from launched for a result last, checking that it is of type. */
+    protected static <T extends Activity> T launched(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 }

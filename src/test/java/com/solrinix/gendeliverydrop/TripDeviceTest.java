@@ -27,7 +27,6 @@ import com.solrinix.genesis_core.model.DeliveryTripImage;
 import com.solrinix.genesis_core.model.DeliveryTripLog;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -42,12 +41,6 @@ public class TripDeviceTest extends AppTestBase {
 
     private static String dialogText(int id) {
         return ((TextView) dialog().findViewById(id)).getText().toString();
-    }
-
-    private static <T extends Activity> T launched(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static List<DeliveryTripDetl> localLines() {

@@ -75,7 +75,7 @@ public class TripServerTest extends AppTestBase {
     public void detailsComeFromTheServerWithItsPages() throws Exception {
         TripSheetActivity sheet = openTrip("TS1001");
         card(sheet, 0).findViewById(R.id.btnDetails).performClick();
-        DocDetailsActivity details = Robolectric.buildActivity(DocDetailsActivity.class, shadowOf(sheet).getNextStartedActivityForResult().intent).setup().get();
+        DocDetailsActivity details = launched(sheet, DocDetailsActivity.class);
         waitFor("the lines", () -> lines(details) >= 0);
         assertEquals(10, lines(details));
         assertEquals("1/2", ((TextView) details.findViewById(R.id.txtFooter)).getText().toString());
@@ -87,7 +87,7 @@ public class TripServerTest extends AppTestBase {
         assertEquals("2/2", ((TextView) details.findViewById(R.id.txtFooter)).getText().toString());
 
         card(sheet, 1).findViewById(R.id.btnDetails).performClick();
-        DocDetailsActivity dispatch = Robolectric.buildActivity(DocDetailsActivity.class, shadowOf(sheet).getNextStartedActivityForResult().intent).setup().get();
+        DocDetailsActivity dispatch = launched(sheet, DocDetailsActivity.class);
         waitFor("the dispatch lines", () -> lines(dispatch) >= 0);
         assertEquals(2, lines(dispatch));
     }
