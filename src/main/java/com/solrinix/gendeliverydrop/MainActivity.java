@@ -351,8 +351,7 @@ public class MainActivity extends MyAppActivity
     @Override
     public void onBackPressed()
     {
-        super.onBackPressed();
-
+        // Out asks whether to sign out or only close; its choices finish the screen.
         Out();
 
     }
@@ -545,13 +544,15 @@ public class MainActivity extends MyAppActivity
                                 }
                                 case "7":{
 
-                                    // RefreshWindow may itself launch TripSheetActivity when a
-                                    // document is open and the access check passes, so this path
-                                    // can open the sheet twice.
+                                    // RefreshWindow itself launches TripSheetActivity when a
+                                    // document is open and the access check passes; the sheet is
+                                    // opened here only when it did not.
                                     RefreshWindow();
 
-                                    Intent intent = new Intent(curActivity, TripSheetActivity.class);
-                                    launchActivity.launch(intent);
+                                    if (session.CURRENT_DOCNO.isEmpty() || !Utils.Number_Map_String(GLOBAL_SESSION.TIL_Access, 107).equalsIgnoreCase("Y")) {
+                                        Intent intent = new Intent(curActivity, TripSheetActivity.class);
+                                        launchActivity.launch(intent);
+                                    }
 
                                     break;
                                 }

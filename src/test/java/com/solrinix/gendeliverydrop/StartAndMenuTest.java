@@ -84,9 +84,10 @@ public class StartAndMenuTest extends AppTestBase {
     }
 
     @Test
-    public void closeLeavesTheSessionSignedIn() {
+    public void theBackKeyAsksAndCloseLeavesTheSessionSignedIn() {
         MainActivity main = menu("DRV01", "drop01");
-        main.findViewById(R.id.btnPower).performClick();
+        main.onBackPressed();
+        assertTrue("the back key asks before closing", !main.isFinishing());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnNo).performClick();
         assertTrue(main.isFinishing());
         assertEquals("DRV01", new LOCAL_SESSION(main).USERCODE);

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -27,8 +28,11 @@ import com.solrinix.genesis_core.model.DeliveryTripImage;
 import com.solrinix.genesis_core.model.DeliveryTripLog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,7 +93,8 @@ public class TripDeviceTest extends AppTestBase {
         assertEquals(TripLogsActivity.class.getName(), logs.getComponent().getClassName());
         assertTrue(!logs.hasExtra("DOCUMENT"));
 
-        sheet.findViewById(R.id.btnBack).performClick();
+        sheet.onBackPressed();
+        assertTrue("the back key asks before closing", !sheet.isFinishing());
         assertEquals("[EXIT]", dialogText(R.id.btnNo));
         dialog().findViewById(R.id.btnNo).performClick();
         assertTrue(sheet.isFinishing());
@@ -154,6 +159,29 @@ public class TripDeviceTest extends AppTestBase {
     }
 
     @Test
+    public void offloadTakesTheDocumentsTripAndNeedsADocumentToSave() throws Exception {
+        openTrip("TS1001");
+        Intent request = new Intent(app, OffLoadActivity.class);
+        OffLoadActivity tripOnly = Robolectric.buildActivity(OffLoadActivity.class,
+                new Intent(request).putExtra("TRIP", GLOBAL_SESSION.myDB.getDELTripSheetHead("01", "001", "TS1001"))).setup().get();
+        for (int prompt = 0; prompt < 3; prompt++) {
+            answer(R.id.btnNo);
+        }
+        assertTrue("without a document the wizard ends after the signatures", !dialog().isShowing());
+        tripOnly.findViewById(R.id.btnDone).performClick();
+        assertEquals("Document Does Not Exists!", messageShown());
+
+        OffLoadActivity documentOnly = Robolectric.buildActivity(OffLoadActivity.class, new Intent(request).putExtra("DOCUMENT", localLines().get(0))).setup().get();
+        dialog().findViewById(R.id.btnClose).performClick();
+        ((TextInputEditText) documentOnly.findViewById(R.id.txtAuthUser)).setText("Gate Guard");
+        ((TextInputEditText) documentOnly.findViewById(R.id.txtKM)).setText("152");
+        documentOnly.findViewById(R.id.btnDone).performClick();
+        waitFor("the save", () -> documentOnly.isFinishing() || messageShown() != null);
+        assertEquals(null, messageShown());
+        assertEquals("Y", needsUpload());
+    }
+
+    @Test
     public void offloadNeedsTheRecipientsNameAndAMileageAboveZero() throws Exception {
         TripSheetActivity sheet = openTrip("TS1001");
         card(sheet, 0).findViewById(R.id.btnComplete).performClick();
@@ -179,6 +207,15 @@ public class TripDeviceTest extends AppTestBase {
         Intent camera = shadowOf(photos).getNextStartedActivityForResult().intent;
         shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         assertEquals(1, ((GridView) photos.findViewById(R.id.lstRecords)).getAdapter().getCount());
+        photos.findViewById(R.id.btnAdd).performClick();
+        dialog().findViewById(R.id.btnSelect).performClick();
+        Intent gallery = shadowOf(photos).getNextStartedActivityForResult().intent;
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, png);
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(photos).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked).putExtra(Intent.EXTRA_LOCAL_ONLY, true));
+        assertEquals("a picked photo with extras is kept", 2, ((GridView) photos.findViewById(R.id.lstRecords)).getAdapter().getCount());
 
         photos.findViewById(R.id.btnDone).performClick();
         type("Boxes at the door");
@@ -188,7 +225,7 @@ public class TripDeviceTest extends AppTestBase {
         assertEquals("PHOTOS", log.ACTION);
         assertEquals("Boxes at the door", log.COMMENT);
         assertEquals("2", log.ACTIONVALUE);
-        assertEquals(1, log.IMAGES);
+        assertEquals(2, log.IMAGES);
         assertEquals("Y", needsUpload());
     }
 

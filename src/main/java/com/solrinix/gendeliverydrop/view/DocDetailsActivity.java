@@ -247,9 +247,7 @@ public class DocDetailsActivity extends MyAppActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
-        // Out runs after the default back handling, setting the result and finishing again.
+        // Out sets the "0" status result and finishes.
         Out();
 
     }

@@ -84,9 +84,10 @@ public class OffLoadActivity extends MyAppActivity {
     }
 
     /**
-     * DOCUMENT and TRIP are each optional and leave the field null when absent. The global session
-     * is reloaded when the profile or its primary DB name is missing. This needs session already
-     * set, which onCreate does first.
+     * DOCUMENT and TRIP are each optional and leave the field null when absent; without TRIP the
+     * document's trip head is read from the local DB. The global session is reloaded when the
+     * profile or its primary DB name is missing. This needs session already set, which onCreate
+     * does first.
      */
     void DB_INI()
     {
@@ -104,6 +105,8 @@ public class OffLoadActivity extends MyAppActivity {
             GLOBAL_SESSION.ini(curActivity,session.APP_ID);
             GLOBAL_SESSION.LoadLocalParameters(curActivity,session.USERCODE);
         }
+        if(CurrentTrip == null && CurrentTripItem != null)
+            CurrentTrip = GLOBAL_SESSION.myDB.getDELTripSheetHead(CurrentTripItem.CO,CurrentTripItem.BRANCH,CurrentTripItem.SHEETNO);
     }
     void loadHeader_Controls()
     {
@@ -146,10 +149,12 @@ public class OffLoadActivity extends MyAppActivity {
 
     /**
      * Prompts for the part of the offload that Step has reached; at 6 (done) and -1 (left by the
-     * user) nothing more is asked.
+     * user) nothing more is asked. Name, mileage and comments serve only a document's save, so
+     * without a document the wizard ends after the signatures.
      */
     void StartWizard()
     {
+        if (CurrentTripItem == null && Step > 2) return;
         switch (Step)
         {
             case 0: PromptPhotos(); break;
@@ -251,8 +256,8 @@ public class OffLoadActivity extends MyAppActivity {
     }
     /**
      * Saves the drawn signature as a new PNG image row in a fresh group, plus a SIGN log row, and
-     * flags the trip for upload. CurrentTrip must be set, otherwise the save reports E-0006. The
-     * document is optional.
+     * flags the trip for upload. CurrentTrip must be set (DB_INI reads it for a document passed
+     * alone), otherwise the save reports E-0006. The document is optional.
      */
     void SignDocument(String signer)
     {
@@ -490,11 +495,17 @@ public class OffLoadActivity extends MyAppActivity {
         dialog.show();
     }
     /**
-     * Needs CurrentTripItem set (the first line throws otherwise). The form values are copied into
-     * the item before validation, so a rejected save still leaves them on the in-memory item.
+     * Without a document there is nothing to offload, and an error is shown. The form values are
+     * copied into the item before validation, so a rejected save still leaves them on the
+     * in-memory item.
      */
     void SaveTripItem(String action)
     {
+        if(CurrentTripItem == null)
+        {
+            ErrorDialog("Document Does Not Exists!");
+            return;
+        }
         CurrentTripItem.RecipientName = Objects.requireNonNull(txtAuthUser.getText()).toString();
         CurrentTripItem.COMMENT = Objects.requireNonNull(txtComments.getText()).toString();
         // The parsed value must come out above zero. Zero or a negative value is rejected below.

@@ -49,6 +49,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -321,7 +322,8 @@ public class TakePhotosActivity extends MyAppActivity {
 								}
 
 								// camera returns a thumbnail in the extras, the picker returns a content uri
-								if (receivedIntent.getExtras () != null) {
+								// (its extras, if any, hold no thumbnail)
+								if (receivedIntent.getExtras () != null && receivedIntent.getExtras ().get ("data") != null) {
 									Bitmap imageBitmap = (Bitmap) receivedIntent.getExtras ().get ("data");
 									if (imageBitmap != null) {
 										IMAGES.add (imageBitmap);
@@ -336,6 +338,11 @@ public class TakePhotosActivity extends MyAppActivity {
 									// BitmapFactory returns null for a null stream or undecodable
 									// data, so a failed open or decode adds nothing to the list.
 									Bitmap image = BitmapFactory.decodeStream (stream);
+									try {
+										if (stream != null) stream.close ();
+									} catch (IOException e) {
+										e.fillInStackTrace ();
+									}
 									if (image != null) {
 										IMAGES.add (image);
 									}
@@ -635,6 +642,7 @@ public class TakePhotosActivity extends MyAppActivity {
 				}
 			} catch (Exception ex) {
 				ex.fillInStackTrace ();
+				ErrorDialog (ex.getMessage ());
 			}
 		}
 	}

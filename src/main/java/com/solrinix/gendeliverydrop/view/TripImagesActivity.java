@@ -332,7 +332,6 @@ public class TripImagesActivity extends MyAppActivity
     @Override
     public void onBackPressed()
     {
-        super.onBackPressed();
         Out();
     }
 
@@ -418,9 +417,9 @@ public class TripImagesActivity extends MyAppActivity
                         }
                         catch (Exception e)
                         {
-                            // Query failures are swallowed here and an empty list is returned, so
-                            // the user sees the empty view instead of reaching onError.
+                            // A query failure reaches onError, which reports it.
                             e.fillInStackTrace();
+                            throw e;
                         }
                         return page_category_list;
                     }
@@ -617,6 +616,7 @@ public class TripImagesActivity extends MyAppActivity
                         @Override
                         public void onError(@io.reactivex.rxjava3.annotations.NonNull Throwable e)
                         {
+                            StatusView(false, "");
                             ErrorDialog(e.getMessage());
                         }
 

@@ -201,7 +201,6 @@ public class TripLogsActivity extends MyAppActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         // Out() sets the "0" status result and finishes.
         Out();
     }
@@ -291,6 +290,7 @@ public class TripLogsActivity extends MyAppActivity {
                             }
                         } catch (Exception e) {
                             e.fillInStackTrace();
+                            throw e;
                         }
                         return logs;
                     })
@@ -484,10 +484,10 @@ public class TripLogsActivity extends MyAppActivity {
 
                         }
 
-                        // Only errors thrown outside the callable's own try block reach this
-                        // method.
+                        // A failed query reaches this method.
                         @Override
                         public void onError(Throwable e) {
+                            StatusView(false, "");
                             ErrorDialog(e.getMessage());
                         }
 

@@ -183,7 +183,7 @@ public class TripSheetActivity extends MyAppActivity {
         Button btnTakePhotos=objDlg.findViewById(R.id.btnTakePhotos);
         Button btnLogs=objDlg.findViewById(R.id.btnLogs);
         img.setOnClickListener(v -> objDlg.dismiss());
-        lblTitle.setText(CurrentTrip.SHEETNO);
+        lblTitle.setText(CurrentTrip == null ? "" : CurrentTrip.SHEETNO);
         btnEndTrip.setOnClickListener(v ->{
             SaveToServer();
             objDlg.dismiss();
@@ -227,7 +227,6 @@ public class TripSheetActivity extends MyAppActivity {
     }
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Out();
     }
     private void SetupPage(){
@@ -334,6 +333,7 @@ public class TripSheetActivity extends MyAppActivity {
                     objRecords =GLOBAL_SESSION.myDB.getDeliveryTripDetl(CurrentTrip.CO,CurrentTrip.BRANCH,CurrentTrip.SHEETNO,new String[]{ Status },1,0);
                 }catch (Exception ex){
                     ex.fillInStackTrace();
+                    throw ex;
                 }
                 return objRecords;
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<DeliveryTripDetl>>() {
@@ -418,6 +418,7 @@ public class TripSheetActivity extends MyAppActivity {
                 }
                 @Override
                 public void onError(Throwable e) {
+                    StatusView(false,  "");
                     ErrorDialog(e.getMessage());
                 }
                 @Override
@@ -427,6 +428,8 @@ public class TripSheetActivity extends MyAppActivity {
                 public void onSubscribe(Disposable d) {
                 }
             });
+        }else{
+            StatusView(false,  "");
         }
     }
     DeliveryTripDetl fromDocument(DOCHeader objTo){
