@@ -117,12 +117,12 @@ public class DocDetailsActivity extends MyAppActivity {
 
     void loadFooter_Controls() {
 
-        txtFooter   = (TextView) findViewById(R.id.txtFooter);
+        txtFooter   = findViewById(R.id.txtFooter);
 
     }
 
     void loadHeader_Controls(){
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
 
         // The header shows the document number only when a trip item was passed in.
         if (CurrentTripItem !=null) {
@@ -130,12 +130,12 @@ public class DocDetailsActivity extends MyAppActivity {
         }
 
 
-        ImageButton btnPower = (ImageButton) findViewById(R.id.btnPower);
+        ImageButton btnPower = findViewById(R.id.btnPower);
         btnPower.setOnClickListener(v -> {
             Out();
         });
 
-        imgLogo = (ImageView)findViewById(R.id.imgLogo);
+        imgLogo = findViewById(R.id.imgLogo);
         // The logo starts from the device's connectivity state; the broadcast receiver then
         // updates it from server reachability.
         if (Utils.isNetworkConnected(curActivity)) {
@@ -151,8 +151,8 @@ public class DocDetailsActivity extends MyAppActivity {
 
         //************  define variables ****************
         EmptyView = findViewById(R.id.EmptyForm);
-        MessageEmpty = (TextView) findViewById(R.id.txtEmpty);
-        final ImageView imgEmpty = (ImageView) findViewById(R.id.imgEmpty);
+        MessageEmpty = findViewById(R.id.txtEmpty);
+        final ImageView imgEmpty = findViewById(R.id.imgEmpty);
         Utils.DisplayImage(curActivity, GLOBAL_SESSION.Full_IMAGE_URL_360,imgEmpty);
 
 
@@ -167,7 +167,7 @@ public class DocDetailsActivity extends MyAppActivity {
 
         MessageEmpty.setText(Html.fromHtml("No Record Found!!"));
 
-        if (isRecords == true) {
+        if (isRecords) {
             listDoc.setVisibility(RecyclerView.VISIBLE);
             EmptyView.setVisibility(View.GONE);
 
@@ -183,9 +183,9 @@ public class DocDetailsActivity extends MyAppActivity {
     void loadMain_Controls() {
 
         //************  define variables ****************
-        listDoc     = (RecyclerView) findViewById(R.id.lstEvents);
-        vwPager     = (LinearLayout) findViewById(R.id.pagePager);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        listDoc     = findViewById(R.id.lstEvents);
+        vwPager     = findViewById(R.id.pagePager);
+        swipeRefreshLayout = findViewById(R.id.swiperefresh);
         listDoc.setLayoutManager(new LinearLayoutManager(this));
         listDoc.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
@@ -445,7 +445,7 @@ public class DocDetailsActivity extends MyAppActivity {
                                                     btnNumb.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
                                                     btnNumb.setTag(x);
                                                     btnNumb.setText(String.valueOf(x));
-                                                    btnNumb.setHint("Page " + String.valueOf(x));
+                                                    btnNumb.setHint("Page " + x);
                                                     btnNumb.setOnClickListener(view -> {
                                                         int page = (int) view.getTag();
                                                         RefreshMethod(page);
@@ -464,7 +464,7 @@ public class DocDetailsActivity extends MyAppActivity {
                                             btnResource.setBackground(curActivity.getResources().getDrawable(R.drawable.button_normal));
                                             btnResource.setTag(pageNumber);
                                             btnResource.setText(String.valueOf(pageNumber));
-                                            btnResource.setHint("Page " + String.valueOf(pageNumber));
+                                            btnResource.setHint("Page " + pageNumber);
                                             vwPager.addView(btnResource);
                                         } else {
 
@@ -475,7 +475,7 @@ public class DocDetailsActivity extends MyAppActivity {
                                                 btnResource.setBackground(curActivity.getResources().getDrawable(R.drawable.button_normal));
                                                 btnResource.setTag(pageNumber);
                                                 btnResource.setText(String.valueOf(pageNumber));
-                                                btnResource.setHint("Page " + String.valueOf(pageNumber));
+                                                btnResource.setHint("Page " + pageNumber);
                                                 vwPager.addView(btnResource);
                                             } else {
                                                 Button btnResource = new Button(curActivity);
@@ -483,7 +483,7 @@ public class DocDetailsActivity extends MyAppActivity {
                                                 btnResource.setBackground(curActivity.getResources().getDrawable(R.drawable.button_normal));
                                                 btnResource.setTag(pageNumber);
                                                 btnResource.setText(String.valueOf(pageNumber));
-                                                btnResource.setHint("Page " + String.valueOf(pageNumber));
+                                                btnResource.setHint("Page " + pageNumber);
                                                 vwPager.addView(btnResource);
                                             }
                                         }
@@ -500,7 +500,7 @@ public class DocDetailsActivity extends MyAppActivity {
                                                 btnNumb.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
                                                 btnNumb.setTag(x);
                                                 btnNumb.setText(String.valueOf(x));
-                                                btnNumb.setHint("Page " + String.valueOf(x));
+                                                btnNumb.setHint("Page " + x);
                                                 btnNumb.setOnClickListener(view -> {
                                                     int page = (int) view.getTag();
                                                     RefreshMethod(page);
@@ -544,13 +544,13 @@ public class DocDetailsActivity extends MyAppActivity {
 
                                     // The list is shown only for a non-empty result; an empty one
                                     // shows the empty view.
-                                    ShowRecords((moveDetails.isEmpty()) ? false : true);
+                                    ShowRecords(!moveDetails.isEmpty());
 
                                     // This check runs after the list has been rendered, so a
                                     // non-empty connection message raises a dialog even when
                                     // records are shown.
-                                    if (!GLOBAL_SESSION.connection.ErrorMessage.toString().isEmpty()) {
-                                        ErrorDialog(GLOBAL_SESSION.connection.ErrorMessage.toString());
+                                    if (!GLOBAL_SESSION.connection.ErrorMessage.isEmpty()) {
+                                        ErrorDialog(GLOBAL_SESSION.connection.ErrorMessage);
                                     }
                                 } catch (Exception ex) {
                                     // On a rendering failure the list is hidden and the empty view
@@ -649,7 +649,7 @@ public class DocDetailsActivity extends MyAppActivity {
                                                     btnNumb.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
                                                     btnNumb.setTag(x);
                                                     btnNumb.setText(String.valueOf(x));
-                                                    btnNumb.setHint("Page " + String.valueOf(x));
+                                                    btnNumb.setHint("Page " + x);
                                                     btnNumb.setOnClickListener(view -> {
                                                         int page = (int) view.getTag();
                                                         RefreshMethod(page);
@@ -668,7 +668,7 @@ public class DocDetailsActivity extends MyAppActivity {
                                             btnResource.setBackground(curActivity.getResources().getDrawable(R.drawable.button_normal));
                                             btnResource.setTag(pageNumber);
                                             btnResource.setText(String.valueOf(pageNumber));
-                                            btnResource.setHint("Page " + String.valueOf(pageNumber));
+                                            btnResource.setHint("Page " + pageNumber);
                                             vwPager.addView(btnResource);
                                         } else {
 
@@ -679,7 +679,7 @@ public class DocDetailsActivity extends MyAppActivity {
                                                 btnResource.setBackground(curActivity.getResources().getDrawable(R.drawable.button_normal));
                                                 btnResource.setTag(pageNumber);
                                                 btnResource.setText(String.valueOf(pageNumber));
-                                                btnResource.setHint("Page " + String.valueOf(pageNumber));
+                                                btnResource.setHint("Page " + pageNumber);
                                                 vwPager.addView(btnResource);
                                             } else {
                                                 Button btnResource = new Button(curActivity);
@@ -687,7 +687,7 @@ public class DocDetailsActivity extends MyAppActivity {
                                                 btnResource.setBackground(curActivity.getResources().getDrawable(R.drawable.button_normal));
                                                 btnResource.setTag(pageNumber);
                                                 btnResource.setText(String.valueOf(pageNumber));
-                                                btnResource.setHint("Page " + String.valueOf(pageNumber));
+                                                btnResource.setHint("Page " + pageNumber);
                                                 vwPager.addView(btnResource);
                                             }
                                         }
@@ -702,7 +702,7 @@ public class DocDetailsActivity extends MyAppActivity {
                                                 btnNumb.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
                                                 btnNumb.setTag(x);
                                                 btnNumb.setText(String.valueOf(x));
-                                                btnNumb.setHint("Page " + String.valueOf(x));
+                                                btnNumb.setHint("Page " + x);
                                                 btnNumb.setOnClickListener(view -> {
                                                     int page = (int) view.getTag();
                                                     RefreshMethod(page);
@@ -739,10 +739,10 @@ public class DocDetailsActivity extends MyAppActivity {
                                     adapter.setOnClickListner((view, position) -> {
                                     });
 
-                                    ShowRecords((moveDetails.isEmpty()) ? false : true);
+                                    ShowRecords(!moveDetails.isEmpty());
 
-                                    if (!GLOBAL_SESSION.connection.ErrorMessage.toString().isEmpty()) {
-                                        ErrorDialog(GLOBAL_SESSION.connection.ErrorMessage.toString());
+                                    if (!GLOBAL_SESSION.connection.ErrorMessage.isEmpty()) {
+                                        ErrorDialog(GLOBAL_SESSION.connection.ErrorMessage);
                                     }
                                 } catch (Exception ex) {
                                     ShowRecords(false);

@@ -110,18 +110,18 @@ public class OffLoadActivity extends MyAppActivity {
     }
     void loadHeader_Controls()
     {
-        TextView lblTitle = (TextView) findViewById(R.id.txtHeader);
+        TextView lblTitle = findViewById(R.id.txtHeader);
         // Without a document the header falls back to the trip sheet number, and to an empty
         // number when there is no trip either.
         if(CurrentTripItem == null)
             lblTitle.setText(Html.fromHtml("Document: #"+(CurrentTrip == null ? "":CurrentTrip.SHEETNO)));
         else
             lblTitle.setText(Html.fromHtml("Document: #"+CurrentTripItem.DOCNO));
-        Button btnDone = (Button) findViewById(R.id.btnDone);
+        Button btnDone = findViewById(R.id.btnDone);
         btnDone.setVisibility(View.VISIBLE);
         btnDone.setText(Utils.fromHtml("Save"));
 
-        Button btnBack = (Button) findViewById(R.id.btnBack);
+        Button btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(v -> Out());
 
 
@@ -133,12 +133,12 @@ public class OffLoadActivity extends MyAppActivity {
     }
     void loadMain_Controls()
     {
-        txtComments = (TextInputEditText) findViewById(R.id.txtNotes);
-        txtAuthUser = (TextInputEditText) findViewById(R.id.txtAuthUser);
-        txtKM= (TextInputEditText) findViewById(R.id.txtKM);
-        Button btnTakePhotos = (Button) findViewById(R.id.btnTakePhotos);
-        Button btnDriverSignature = (Button) findViewById(R.id.btnDriverSignature);
-        Button btnClientSignature = (Button) findViewById(R.id.btnClientSignature);
+        txtComments = findViewById(R.id.txtNotes);
+        txtAuthUser = findViewById(R.id.txtAuthUser);
+        txtKM= findViewById(R.id.txtKM);
+        Button btnTakePhotos = findViewById(R.id.btnTakePhotos);
+        Button btnDriverSignature = findViewById(R.id.btnDriverSignature);
+        Button btnClientSignature = findViewById(R.id.btnClientSignature);
         // The manual buttons set Step to -1 so that prompt dismiss listeners do not push the
         // wizard on afterwards.
         btnTakePhotos.setOnClickListener(v -> { Step=-1; TakePhotos();});
@@ -171,12 +171,12 @@ public class OffLoadActivity extends MyAppActivity {
     {
         BoldDialog dialog = new BoldDialog(curActivity, Gravity.CENTER);
         dialog.setContentView(R.layout.dialog_query);
-        TextView lblTitle = (TextView) dialog.findViewById(R.id.title);
-        TextView lblMessage = (TextView) dialog.findViewById(R.id.message);
-        ImageButton btnClose = (ImageButton) dialog.findViewById(R.id.btnClose);
+        TextView lblTitle = dialog.findViewById(R.id.title);
+        TextView lblMessage = dialog.findViewById(R.id.message);
+        ImageButton btnClose = dialog.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(v -> {Step=-1; dialog.dismiss();});
-        Button btnYes = (Button) dialog.findViewById(R.id.btnYes);
-        Button btnNo = (Button) dialog.findViewById(R.id.btnNo);
+        Button btnYes = dialog.findViewById(R.id.btnYes);
+        Button btnNo = dialog.findViewById(R.id.btnNo);
         // No skips to Step 1 unless the user has already left the wizard, in which case -1 is
         // kept.
         btnNo.setOnClickListener(v -> {if(Step>-1) {Step=1;} dialog.dismiss();});
@@ -202,12 +202,12 @@ public class OffLoadActivity extends MyAppActivity {
     {
         BoldDialog dialog = new BoldDialog(curActivity, Gravity.CENTER);
         dialog.setContentView(R.layout.dialog_query);
-        TextView lblTitle = (TextView) dialog.findViewById(R.id.title);
-        TextView lblMessage = (TextView) dialog.findViewById(R.id.message);
-        ImageButton btnClose = (ImageButton) dialog.findViewById(R.id.btnClose);
+        TextView lblTitle = dialog.findViewById(R.id.title);
+        TextView lblMessage = dialog.findViewById(R.id.message);
+        ImageButton btnClose = dialog.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(v -> {  Step=-1;dialog.dismiss();});
-        Button btnYes = (Button) dialog.findViewById(R.id.btnYes);
-        Button btnNo = (Button) dialog.findViewById(R.id.btnNo);
+        Button btnYes = dialog.findViewById(R.id.btnYes);
+        Button btnNo = dialog.findViewById(R.id.btnNo);
         btnNo.setOnClickListener(v -> {
             // Declining moves Step to the same value that signing would: 3 for the driver, 2 for
             // the recipient.
@@ -263,10 +263,10 @@ public class OffLoadActivity extends MyAppActivity {
     {
         BoldDialog dialog = new BoldDialog(curActivity, Gravity.CENTER);
         dialog.setContentView(R.layout.dialog_signature);
-        ImageButton btnClose = (ImageButton) dialog.findViewById(R.id.btnClose);
-        TextView lblTitle = (TextView) dialog.findViewById(R.id.lblTitle);
-        Button btnSave = (Button) dialog.findViewById(R.id.btnYes);
-        SignaturePad SigPad = (SignaturePad) dialog.findViewById(R.id.signature_view);
+        ImageButton btnClose = dialog.findViewById(R.id.btnClose);
+        TextView lblTitle = dialog.findViewById(R.id.lblTitle);
+        Button btnSave = dialog.findViewById(R.id.btnYes);
+        SignaturePad SigPad = dialog.findViewById(R.id.signature_view);
         if(signer.equalsIgnoreCase("DRIVER"))
             lblTitle.setText("Driver's Signature");
         else
@@ -416,10 +416,10 @@ public class OffLoadActivity extends MyAppActivity {
     {
         BoldDialog dialog = new BoldDialog(curActivity, Gravity.CENTER);
         dialog.setContentView(R.layout.dialog_notes);
-        ImageButton btnClose = (ImageButton) dialog.findViewById(R.id.btnClose);
-        TextView lblMessage = (TextView) dialog.findViewById(R.id.message);
-        TextInputEditText txtNote = (TextInputEditText) dialog.findViewById(R.id.txtNotes);
-        Button btnSubmit = (Button) dialog.findViewById(R.id.btnSubmit);
+        ImageButton btnClose = dialog.findViewById(R.id.btnClose);
+        TextView lblMessage = dialog.findViewById(R.id.message);
+        TextInputEditText txtNote = dialog.findViewById(R.id.txtNotes);
+        Button btnSubmit = dialog.findViewById(R.id.btnSubmit);
         lblMessage.setText(Html.fromHtml("Type <b>" + (CurrentTripItem.TXTP_DESC.isEmpty() ? CurrentTripItem.TXTP : CurrentTripItem.TXTP_DESC)+"</b><br>Number <b>#"+CurrentTripItem.DOCNO+"</b><br><b>Enter Recipient's Name:<b/>"));
         btnClose.setOnClickListener(v -> {Step=-1; dialog.dismiss();});
 
@@ -444,10 +444,10 @@ public class OffLoadActivity extends MyAppActivity {
     {
         BoldDialog dialog = new BoldDialog(curActivity, Gravity.CENTER);
         dialog.setContentView(R.layout.dialog_notes);
-        ImageButton btnClose = (ImageButton) dialog.findViewById(R.id.btnClose);
-        TextView lblMessage = (TextView) dialog.findViewById(R.id.message);
-        TextInputEditText txtNote = (TextInputEditText) dialog.findViewById(R.id.txtNotes);
-        Button btnSubmit = (Button) dialog.findViewById(R.id.btnSubmit);
+        ImageButton btnClose = dialog.findViewById(R.id.btnClose);
+        TextView lblMessage = dialog.findViewById(R.id.message);
+        TextInputEditText txtNote = dialog.findViewById(R.id.txtNotes);
+        Button btnSubmit = dialog.findViewById(R.id.btnSubmit);
         lblMessage.setText(Html.fromHtml("Type <b>" + (CurrentTripItem.TXTP_DESC.isEmpty() ? CurrentTripItem.TXTP : CurrentTripItem.TXTP_DESC)+"</b><br>Number <b>#"+CurrentTripItem.DOCNO+"</b><br><b>Enter Drop-Off Mileage :<b/>"));
         btnClose.setOnClickListener(v -> {Step=-1; dialog.dismiss();});
 
@@ -472,10 +472,10 @@ public class OffLoadActivity extends MyAppActivity {
     {
         BoldDialog dialog = new BoldDialog(curActivity, Gravity.CENTER);
         dialog.setContentView(R.layout.dialog_notes);
-        ImageButton btnClose = (ImageButton) dialog.findViewById(R.id.btnClose);
-        TextView lblMessage = (TextView) dialog.findViewById(R.id.message);
-        TextInputEditText txtNote = (TextInputEditText) dialog.findViewById(R.id.txtNotes);
-        Button btnSubmit = (Button) dialog.findViewById(R.id.btnSubmit);
+        ImageButton btnClose = dialog.findViewById(R.id.btnClose);
+        TextView lblMessage = dialog.findViewById(R.id.message);
+        TextInputEditText txtNote = dialog.findViewById(R.id.txtNotes);
+        Button btnSubmit = dialog.findViewById(R.id.btnSubmit);
         lblMessage.setText(Html.fromHtml("Type <b>" + (CurrentTripItem.TXTP_DESC.isEmpty() ? CurrentTripItem.TXTP : CurrentTripItem.TXTP_DESC)+"</b><br>Number <b>#"+CurrentTripItem.DOCNO+"</b><br><b>Enter Comments:<b/>"));
         btnClose.setOnClickListener(v -> {Step=-1; dialog.dismiss();});
 

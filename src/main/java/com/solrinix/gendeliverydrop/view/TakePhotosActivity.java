@@ -276,7 +276,7 @@ public class TakePhotosActivity extends MyAppActivity {
 			registerForActivityResult (
 					new ActivityResultContracts.StartActivityForResult (),
 					((ActivityResult result) -> {
-						session = new LOCAL_SESSION (TakePhotosActivity.this.curActivity);
+						session = new LOCAL_SESSION (curActivity);
 						if (result.getResultCode () == RESULT_OK) {
 							Intent receivedIntent = result.getData ();
 							if (receivedIntent != null) {

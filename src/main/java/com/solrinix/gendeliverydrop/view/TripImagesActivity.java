@@ -208,7 +208,7 @@ public class TripImagesActivity extends MyAppActivity
     void loadFooter_Controls()
     {
         //Start Bottom Fixed Part
-        txtFooter = (TextView) findViewById(R.id.txtFooter);
+        txtFooter = findViewById(R.id.txtFooter);
         //Stop Bottom Fixed Part
     }
 
@@ -216,7 +216,7 @@ public class TripImagesActivity extends MyAppActivity
     void loadHeader_Controls()
     {
         //Start Top Fixed Part
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
 
         // A log takes precedence over a document, and a document over the trip. An empty COMMENT
         // falls back to "#" plus ACTIONVALUE, and COMMENT must not be null.
@@ -235,11 +235,11 @@ public class TripImagesActivity extends MyAppActivity
                 txtHeader.setText(Html.fromHtml("Document Images: #" + CurrentTripItem.DOCNO));
             }
         }
-        ImageButton btnPower = (ImageButton) findViewById(R.id.btnPower);
+        ImageButton btnPower = findViewById(R.id.btnPower);
         btnPower.setOnClickListener(v -> Out());
 
         //Online Logo
-        imgLogo = (ImageView) findViewById(R.id.imgLogo);
+        imgLogo = findViewById(R.id.imgLogo);
         // This sets the initial icon from a local connectivity check. Later changes come from
         // networkStatusReceiver.
         if (Utils.isNetworkConnected(curActivity))
@@ -257,9 +257,9 @@ public class TripImagesActivity extends MyAppActivity
     {
         //Start Empty View
         EmptyView = findViewById(R.id.EmptyForm);
-        MessageEmpty = (TextView) findViewById(R.id.txtEmpty);
+        MessageEmpty = findViewById(R.id.txtEmpty);
 
-        ImageView imgEmpty = (ImageView) findViewById(R.id.imgEmpty);
+        ImageView imgEmpty = findViewById(R.id.imgEmpty);
         // Uses GLOBAL_SESSION.Full_IMAGE_URL_360, so this must run after DB_INI.
         Utils.DisplayImage(curActivity, GLOBAL_SESSION.Full_IMAGE_URL_360, imgEmpty);
         //Stop Empty View
@@ -286,10 +286,10 @@ public class TripImagesActivity extends MyAppActivity
     void loadMain_Controls()
     {
         //Start Middle Scrollable Part
-        listDoc = (GridView) findViewById(R.id.lstRecords);
-        vwPager = (LinearLayout) findViewById(R.id.pagePager);
+        listDoc = findViewById(R.id.lstRecords);
+        vwPager = findViewById(R.id.pagePager);
         //SwipeRefresh
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setOnRefreshListener(() ->
         {
             // The swipe spinner is stopped at once, and StatusView shows progress instead.
@@ -454,12 +454,12 @@ public class TripImagesActivity extends MyAppActivity
                                     if (GLOBAL_SESSION.myDB.TOTAL_PAGES > 0 && GLOBAL_SESSION.myDB.TOTAL_PAGES != 1 && GLOBAL_SESSION.myDB.PAGE_NUM <= GLOBAL_SESSION.myDB.TOTAL_PAGES)
                                     {
                                         // Buttons here
-                                        int from = Integer.parseInt(String.valueOf(GLOBAL_SESSION.myDB.PAGE_NUM - 1));
+                                        int from = GLOBAL_SESSION.myDB.PAGE_NUM - 1;
                                         // The pager shows a small window around the current page:
                                         // from = PAGE_NUM - 1 and to = PAGE_NUM + 2 (exclusive).
                                         // For example, page 5 of 9 gives "<< 4 [5] 6 >>", page 1
                                         // of 9 gives "[1] 2 >>", and page 9 of 9 gives "<< 8 [9]".
-                                        int to = Integer.parseInt(String.valueOf(GLOBAL_SESSION.myDB.PAGE_NUM + 2));
+                                        int to = GLOBAL_SESSION.myDB.PAGE_NUM + 2;
                                         int show_default = 0;
                                         if (GLOBAL_SESSION.myDB.PAGE_NUM <= 1)//Start From Page1
                                         {
@@ -594,13 +594,13 @@ public class TripImagesActivity extends MyAppActivity
                                 // load.
                                 objAdapter = new GridTripImageAdapter(curActivity, page_category_list);
                                 listDoc.setAdapter(objAdapter);
-                                ShowRecords(page_category_list.isEmpty() ? false : true);
+                                ShowRecords(!page_category_list.isEmpty());
                                 // After the grid is shown, any error text left on
                                 // GLOBAL_SESSION.connection is reported. ErrorMessage must not be
                                 // null at this point.
-                                if (!GLOBAL_SESSION.connection.ErrorMessage.toString().isEmpty())
+                                if (!GLOBAL_SESSION.connection.ErrorMessage.isEmpty())
                                 {
-                                    ErrorDialog(GLOBAL_SESSION.connection.ErrorMessage.toString());
+                                    ErrorDialog(GLOBAL_SESSION.connection.ErrorMessage);
                                 }
                             }
                             catch (Exception e)

@@ -473,8 +473,8 @@ public class TripLogsActivity extends MyAppActivity {
                                 ShowRecords(!list.isEmpty());
                                 // Any error text left on the connection by the query is shown
                                 // after the list has been drawn.
-                                if (!GLOBAL_SESSION.connection.ErrorMessage.toString().isEmpty()) {
-                                    ErrorDialog(GLOBAL_SESSION.connection.ErrorMessage.toString());
+                                if (!GLOBAL_SESSION.connection.ErrorMessage.isEmpty()) {
+                                    ErrorDialog(GLOBAL_SESSION.connection.ErrorMessage);
                                 }
                             } catch (Exception e) {
                                 ShowRecords(false);

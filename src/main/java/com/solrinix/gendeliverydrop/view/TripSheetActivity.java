@@ -319,11 +319,11 @@ public class TripSheetActivity extends MyAppActivity {
         StatusView(true, "Loading Records...");
         if(CurrentTrip != null){
             if(!CurrentTrip.NEEDS_UPLOAD.isEmpty() && !CurrentTrip.NEEDS_UPLOAD.equalsIgnoreCase("Y")) {
-                pageTop.setBackground(((MyAppActivity) curActivity).getResources().getDrawable(R.color.colorGreen));
-                txtLogo.setTextColor(((MyAppActivity) curActivity).getResources().getColor(R.color.colorWhite));
+                pageTop.setBackground(curActivity.getResources().getDrawable(R.color.colorGreen));
+                txtLogo.setTextColor(curActivity.getResources().getColor(R.color.colorWhite));
             }else{
-                pageTop.setBackground(((MyAppActivity) curActivity).getResources().getDrawable(R.color.colorRed));
-                txtLogo.setTextColor(((MyAppActivity) curActivity).getResources().getColor(R.color.colorWhite));
+                pageTop.setBackground(curActivity.getResources().getDrawable(R.color.colorRed));
+                txtLogo.setTextColor(curActivity.getResources().getColor(R.color.colorWhite));
             }
             txtLogo.setText(Html.fromHtml("Trip: #"+CurrentTrip.SHEETNO));
             String Status = Utils.StripCode(spStatus.getSelectedItem().toString());
@@ -407,8 +407,8 @@ public class TripSheetActivity extends MyAppActivity {
                             }
                         });
                         ShowRecords(!result.isEmpty(), "No <b>"+ Utils.StripDescription(spStatus.getSelectedItem().toString())+ "</b> Invoice(s)");
-                        if(!GLOBAL_SESSION.connection.ErrorMessage.toString().isEmpty()){
-                            ErrorDialog(GLOBAL_SESSION.connection.ErrorMessage.toString());
+                        if(!GLOBAL_SESSION.connection.ErrorMessage.isEmpty()){
+                            ErrorDialog(GLOBAL_SESSION.connection.ErrorMessage);
                         }
                     }catch (Exception ex){
                         ShowRecords(false, "No <b>"+ Utils.StripDescription(spStatus.getSelectedItem().toString())+ "</b> Invoice(s)");

@@ -29,9 +29,9 @@ public class RecyclerDispatchDetAdapter extends RecyclerView.Adapter<RecyclerDis
         public CustomViewHolder(View view) {
             super(view);
 
-            this.edtTitle = (TextView) view.findViewById(R.id.txtTitle);
-            this.edtBody = (TextView) view.findViewById(R.id.txtBody);
-            this.edtBottomLine = (TextView) view.findViewById(R.id.txtBottomLine);
+            this.edtTitle = view.findViewById(R.id.txtTitle);
+            this.edtBody = view.findViewById(R.id.txtBody);
+            this.edtBottomLine = view.findViewById(R.id.txtBottomLine);
         }
     }
 

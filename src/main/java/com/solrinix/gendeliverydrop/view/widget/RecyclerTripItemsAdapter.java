@@ -59,9 +59,9 @@ public class RecyclerTripItemsAdapter extends RecyclerView.Adapter<RecyclerTripI
 
             this.btnDetails = view.findViewById(R.id.btnDetails);
 
-            this.lblDocNo = (TextView) view.findViewById(R.id.lblDocNo);
-            this.lblType = (TextView) view.findViewById(R.id.lblType);
-            this.edtBody = (TextView) view.findViewById(R.id.description);
+            this.lblDocNo = view.findViewById(R.id.lblDocNo);
+            this.lblType = view.findViewById(R.id.lblType);
+            this.edtBody = view.findViewById(R.id.description);
         }
     }
 

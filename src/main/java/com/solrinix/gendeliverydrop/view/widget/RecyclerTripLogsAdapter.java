@@ -40,10 +40,10 @@ public class RecyclerTripLogsAdapter extends RecyclerView.Adapter<RecyclerTripLo
         public CustomViewHolder(View view) {
             super(view);
 
-            this.btnImages = (Button) view.findViewById(R.id.btnImages);
-            this.edtBody = (TextView) view.findViewById(R.id.description);
-            this.lblAction = (TextView) view.findViewById(R.id.lblAction);
-            this.lblValue = (TextView) view.findViewById(R.id.lblValue);
+            this.btnImages = view.findViewById(R.id.btnImages);
+            this.edtBody = view.findViewById(R.id.description);
+            this.lblAction = view.findViewById(R.id.lblAction);
+            this.lblValue = view.findViewById(R.id.lblValue);
 
         }
     }
