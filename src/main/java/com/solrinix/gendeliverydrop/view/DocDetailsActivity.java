@@ -377,7 +377,7 @@ public class DocDetailsActivity extends MyAppActivity {
                             }
 
                             @Override
-                            public void onNext(@NonNull List<DEBDISPDET> moveDetails) {
+                            public void onNext(@NonNull List<DEBDISPDET> details) {
 
 
                                 // The loading status is hidden before rendering so it is cleared
@@ -533,18 +533,18 @@ public class DocDetailsActivity extends MyAppActivity {
 
 
                                 }else {
-                                    txtFooter.setText(Html.fromHtml("Records <b>" + moveDetails.size()+ "</b>"));
+                                    txtFooter.setText(Html.fromHtml("Records <b>" + details.size()+ "</b>"));
                                 }
                                     // Each load replaces the adapter with a new one holding only
                                     // this page's rows. The click listener is intentionally empty.
-                                    RecyclerDispatchDetAdapter adapter = new RecyclerDispatchDetAdapter(moveDetails);
+                                    RecyclerDispatchDetAdapter adapter = new RecyclerDispatchDetAdapter(details);
                                     listDoc.setAdapter(adapter);
                                     adapter.setOnClickListner((view, position) -> {
                                     });
 
                                     // The list is shown only for a non-empty result; an empty one
                                     // shows the empty view.
-                                    ShowRecords(!moveDetails.isEmpty());
+                                    ShowRecords(!details.isEmpty());
 
                                     // This check runs after the list has been rendered, so a
                                     // non-empty connection message raises a dialog even when
@@ -602,7 +602,7 @@ public class DocDetailsActivity extends MyAppActivity {
                             }
 
                             @Override
-                            public void onNext(@NonNull List<DOCDetails> moveDetails) {
+                            public void onNext(@NonNull List<DOCDetails> details) {
 
 
                                 StatusView(false, "");
@@ -732,14 +732,14 @@ public class DocDetailsActivity extends MyAppActivity {
 
 
                                 }else {
-                                    txtFooter.setText(Html.fromHtml("Records <b>" +moveDetails.size()+ "</b>"));
+                                    txtFooter.setText(Html.fromHtml("Records <b>" +details.size()+ "</b>"));
                                 }
-                                    RecyclerDOCDetailsAdapter adapter = new RecyclerDOCDetailsAdapter(moveDetails);
+                                    RecyclerDOCDetailsAdapter adapter = new RecyclerDOCDetailsAdapter(details);
                                     listDoc.setAdapter(adapter);
                                     adapter.setOnClickListner((view, position) -> {
                                     });
 
-                                    ShowRecords(!moveDetails.isEmpty());
+                                    ShowRecords(!details.isEmpty());
 
                                     if (!GLOBAL_SESSION.connection.ErrorMessage.isEmpty()) {
                                         ErrorDialog(GLOBAL_SESSION.connection.ErrorMessage);

@@ -91,13 +91,13 @@ public class OffLoadActivity extends MyAppActivity {
      */
     void DB_INI()
     {
-        Bundle B = getIntent().getExtras();
-        if(B != null)
+        Bundle bundle = getIntent().getExtras();
+        if(bundle != null)
         {
-            if(B.containsKey("DOCUMENT"))
-                CurrentTripItem = (DeliveryTripDetl) B.get("DOCUMENT");
-            if(B.containsKey("TRIP"))
-                CurrentTrip = (DeliveryTrip) B.get("TRIP");
+            if(bundle.containsKey("DOCUMENT"))
+                CurrentTripItem = (DeliveryTripDetl) bundle.get("DOCUMENT");
+            if(bundle.containsKey("TRIP"))
+                CurrentTrip = (DeliveryTrip) bundle.get("TRIP");
         }
 
         if(GLOBAL_SESSION.CurrentProfile==null || GLOBAL_SESSION.CurrentProfile.Primary_DB_NAME==null || GLOBAL_SESSION.CurrentProfile.Primary_DB_NAME.isEmpty())

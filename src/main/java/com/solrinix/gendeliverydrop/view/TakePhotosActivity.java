@@ -254,13 +254,13 @@ public class TakePhotosActivity extends MyAppActivity {
 		btnSelectPicture.setOnClickListener (v -> {
 			dg.dismiss ();
 			try {
-				Intent relocateIntent = new Intent (MediaStore.ACTION_IMAGE_CAPTURE);
+				Intent pickIntent = new Intent (MediaStore.ACTION_IMAGE_CAPTURE);
 				// setAction replaces the capture action, so this launches a generic image picker
 				// that returns a content uri.
-				relocateIntent.setAction (Intent.ACTION_GET_CONTENT);
-				relocateIntent.addCategory (Intent.CATEGORY_OPENABLE);
-				relocateIntent.setType ("image/*");
-				launchActivity.launch (relocateIntent);
+				pickIntent.setAction (Intent.ACTION_GET_CONTENT);
+				pickIntent.addCategory (Intent.CATEGORY_OPENABLE);
+				pickIntent.setType ("image/*");
+				launchActivity.launch (pickIntent);
 			} catch (Exception ex) {
 				Toast.makeText (curActivity, ex.getMessage (), Toast.LENGTH_LONG).show ();
 			}
@@ -365,7 +365,7 @@ public class TakePhotosActivity extends MyAppActivity {
 			ImageButton btnClose = dg.findViewById (R.id.btnClose);
 			TextView lblTag = dg.findViewById (R.id.message);
 			TextInputEditText txtNotes = dg.findViewById (R.id.txtNotes);
-			Button btnCancel = dg.findViewById (R.id.btnSubmit);
+			Button btnSubmit = dg.findViewById (R.id.btnSubmit);
 
 			lblTag.setText (Html.fromHtml ("<b>Please Enter Notes</b>"));
 			txtNotes.requestFocus ();
@@ -374,7 +374,7 @@ public class TakePhotosActivity extends MyAppActivity {
 
 			// This button submits the notes and starts the save. With no photos it only shows an
 			// error.
-			btnCancel.setOnClickListener (v -> {
+			btnSubmit.setOnClickListener (v -> {
 				try {
 					if (!this.IMAGES.isEmpty ()) {
 						String notes = Objects.requireNonNull (txtNotes.getText ()).toString ();
@@ -391,22 +391,22 @@ public class TakePhotosActivity extends MyAppActivity {
 							byte[] IMAGE_DATA = baos.toByteArray ();
 							InputStream myInputStream = new ByteArrayInputStream (IMAGE_DATA);
 							newImages.put (myInputStream, "Photo" + lastLine);
-							DeliveryTripImage header_image = new DeliveryTripImage ();
-							header_image.CO = CurrentTrip.CO;
-							header_image.BRANCH = CurrentTrip.BRANCH;
-							header_image.SHEETNO = CurrentTrip.SHEETNO;
+							DeliveryTripImage image = new DeliveryTripImage ();
+							image.CO = CurrentTrip.CO;
+							image.BRANCH = CurrentTrip.BRANCH;
+							image.SHEETNO = CurrentTrip.SHEETNO;
 							if (CurrentTripItem != null) {
-								header_image.TXTP = CurrentTripItem.TXTP;
-								header_image.DOCNO = CurrentTripItem.DOCNO;
-								header_image.DISPATCHNO = CurrentTripItem.DISPATCHNO;
+								image.TXTP = CurrentTripItem.TXTP;
+								image.DOCNO = CurrentTripItem.DOCNO;
+								image.DISPATCHNO = CurrentTripItem.DISPATCHNO;
 							}
-							header_image.GROUP = String.valueOf (lastGROUP);
-							header_image.NOTES = "Photo" + lastLine;
-							header_image.ImageType = ".PNG";
-							header_image.STATUS = "0";
-							header_image.LINENO = lastLine;
-							header_image.ImageData = IMAGE_DATA;
-							ImgList.add (header_image);
+							image.GROUP = String.valueOf (lastGROUP);
+							image.NOTES = "Photo" + lastLine;
+							image.ImageType = ".PNG";
+							image.STATUS = "0";
+							image.LINENO = lastLine;
+							image.ImageData = IMAGE_DATA;
+							ImgList.add (image);
 						}
 						DeliveryTripLog log = new DeliveryTripLog ();
 						log.CO = this.CurrentTrip.CO;
@@ -530,22 +530,22 @@ public class TakePhotosActivity extends MyAppActivity {
 						byte[] IMAGE_DATA = baos.toByteArray ();
 						InputStream myInputStream = new ByteArrayInputStream (IMAGE_DATA);
 						newImages.put (myInputStream, "Photo" + lastLine);
-						DeliveryTripImage header_image = new DeliveryTripImage ();
-						header_image.CO = CurrentTrip.CO;
-						header_image.BRANCH = CurrentTrip.BRANCH;
-						header_image.SHEETNO = CurrentTrip.SHEETNO;
+						DeliveryTripImage image = new DeliveryTripImage ();
+						image.CO = CurrentTrip.CO;
+						image.BRANCH = CurrentTrip.BRANCH;
+						image.SHEETNO = CurrentTrip.SHEETNO;
 						if (CurrentTripItem != null) {
-							header_image.TXTP = CurrentTripItem.TXTP;
-							header_image.DOCNO = CurrentTripItem.DOCNO;
-							header_image.DISPATCHNO = CurrentTripItem.DISPATCHNO;
+							image.TXTP = CurrentTripItem.TXTP;
+							image.DOCNO = CurrentTripItem.DOCNO;
+							image.DISPATCHNO = CurrentTripItem.DISPATCHNO;
 						}
-						header_image.GROUP = String.valueOf (lastGROUP);
-						header_image.NOTES = "Photo" + lastLine;
-						header_image.ImageType = ".PNG";
-						header_image.STATUS = "0";
-						header_image.LINENO = lastLine;
-						header_image.ImageData = IMAGE_DATA;
-						ImgList.add (header_image);
+						image.GROUP = String.valueOf (lastGROUP);
+						image.NOTES = "Photo" + lastLine;
+						image.ImageType = ".PNG";
+						image.STATUS = "0";
+						image.LINENO = lastLine;
+						image.ImageData = IMAGE_DATA;
+						ImgList.add (image);
 					}
 					DeliveryTripLog log = new DeliveryTripLog ();
 					log.CO = this.CurrentTrip.CO;

@@ -94,10 +94,10 @@ public class TripImagesActivity extends MyAppActivity
                     }
                 }
             }
-            catch (Exception ignored)
+            catch (Exception ex)
             {
                 // Failures are dropped here, and the icon keeps its previous image.
-                ignored.fillInStackTrace();
+                ex.fillInStackTrace();
             }
         }
     };
@@ -396,7 +396,7 @@ public class TripImagesActivity extends MyAppActivity
             // views can be touched.
             Observable.fromCallable(() ->
                     {
-                        List<DeliveryTripImage> page_category_list = new ArrayList<>();
+                        List<DeliveryTripImage> page_image_list = new ArrayList<>();
                         try
                         {
                             // The scope follows the same priority as the header. A log narrows to
@@ -404,15 +404,15 @@ public class TripImagesActivity extends MyAppActivity
                             // DOCNO, and otherwise empty strings ask for the whole trip.
                             if (CurrentTripLog != null)//Page Trip Log Images
                             {
-                                page_category_list = GLOBAL_SESSION.myDB.getDeliveryTripImages(CurrentTrip.CO, CurrentTrip.BRANCH, CurrentTrip.SHEETNO, CurrentTripLog.TXTP, CurrentTripLog.DOCNO, CurrentTripLog.ACTIONVALUE, page, pagemax);
+                                page_image_list = GLOBAL_SESSION.myDB.getDeliveryTripImages(CurrentTrip.CO, CurrentTrip.BRANCH, CurrentTrip.SHEETNO, CurrentTripLog.TXTP, CurrentTripLog.DOCNO, CurrentTripLog.ACTIONVALUE, page, pagemax);
                             }
                             else if (CurrentTripItem != null)//Page Trip Item Images
                             {
-                                page_category_list = GLOBAL_SESSION.myDB.getDeliveryTripImages(CurrentTrip.CO, CurrentTrip.BRANCH, CurrentTrip.SHEETNO, CurrentTripItem.TXTP, CurrentTripItem.DOCNO, page, pagemax);
+                                page_image_list = GLOBAL_SESSION.myDB.getDeliveryTripImages(CurrentTrip.CO, CurrentTrip.BRANCH, CurrentTrip.SHEETNO, CurrentTripItem.TXTP, CurrentTripItem.DOCNO, page, pagemax);
                             }
                             else//Page Trip Images
                             {
-                                page_category_list = GLOBAL_SESSION.myDB.getDeliveryTripImages(CurrentTrip.CO, CurrentTrip.BRANCH, CurrentTrip.SHEETNO, "", "", page, pagemax);
+                                page_image_list = GLOBAL_SESSION.myDB.getDeliveryTripImages(CurrentTrip.CO, CurrentTrip.BRANCH, CurrentTrip.SHEETNO, "", "", page, pagemax);
                             }
                         }
                         catch (Exception e)
@@ -421,7 +421,7 @@ public class TripImagesActivity extends MyAppActivity
                             e.fillInStackTrace();
                             throw e;
                         }
-                        return page_category_list;
+                        return page_image_list;
                     }
             ).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -433,7 +433,7 @@ public class TripImagesActivity extends MyAppActivity
                         }
 
                         @Override
-                        public void onNext(@io.reactivex.rxjava3.annotations.NonNull List<DeliveryTripImage> page_category_list)
+                        public void onNext(@io.reactivex.rxjava3.annotations.NonNull List<DeliveryTripImage> page_image_list)
                         {
                             StatusView(false, "");
                             try
@@ -475,11 +475,11 @@ public class TripImagesActivity extends MyAppActivity
                                             btnFirst.setText("<<");
                                             btnFirst.setHint("First Page");
                                             // Single OK OnClick Listener
-                                            btnFirst.setOnClickListener(v3 ->
+                                            btnFirst.setOnClickListener(v ->
                                             {
                                                 // The tag holds the target page as an Integer, and
                                                 // the cast unboxes it for the reload.
-                                                int page = (int) v3.getTag();
+                                                int page = (int) v.getTag();
                                                 RefreshMethod(page);
                                             });
                                             vwPager.addView(btnFirst);
@@ -495,9 +495,9 @@ public class TripImagesActivity extends MyAppActivity
                                                     btnPage.setText(String.valueOf(i));
                                                     btnPage.setHint("Page " + i);
                                                     // Single OK OnClick Listener
-                                                    btnPage.setOnClickListener(v3 ->
+                                                    btnPage.setOnClickListener(v ->
                                                     {
-                                                        int page = (int) v3.getTag();
+                                                        int page = (int) v.getTag();
                                                         RefreshMethod(page);
                                                     });
                                                     vwPager.addView(btnPage);
@@ -559,9 +559,9 @@ public class TripImagesActivity extends MyAppActivity
                                                 btnPage.setText(String.valueOf(i));
                                                 btnPage.setHint("Page " + i);
                                                 // Single OK OnClick Listener
-                                                btnPage.setOnClickListener(v3 ->
+                                                btnPage.setOnClickListener(v ->
                                                 {
-                                                    int page = (int) v3.getTag();
+                                                    int page = (int) v.getTag();
                                                     RefreshMethod(page);
                                                 });
                                                 vwPager.addView(btnPage);
@@ -577,9 +577,9 @@ public class TripImagesActivity extends MyAppActivity
                                             btnLast.setText(">>");
                                             btnLast.setHint("Last Page");
                                             // Single OK OnClick Listener
-                                            btnLast.setOnClickListener(v3 ->
+                                            btnLast.setOnClickListener(v ->
                                             {
-                                                int page = (int) v3.getTag();
+                                                int page = (int) v.getTag();
                                                 RefreshMethod(page);
                                             });
                                             vwPager.addView(btnLast);
@@ -588,13 +588,13 @@ public class TripImagesActivity extends MyAppActivity
                                 }
                                 else
                                 {
-                                    txtFooter.setText(Html.fromHtml("Records <b>" + page_category_list.size() + "</b>"));
+                                    txtFooter.setText(Html.fromHtml("Records <b>" + page_image_list.size() + "</b>"));
                                 }
                                 // A fresh adapter replaces the previous page's contents on every
                                 // load.
-                                objAdapter = new GridTripImageAdapter(curActivity, page_category_list);
+                                objAdapter = new GridTripImageAdapter(curActivity, page_image_list);
                                 listDoc.setAdapter(objAdapter);
-                                ShowRecords(!page_category_list.isEmpty());
+                                ShowRecords(!page_image_list.isEmpty());
                                 // After the grid is shown, any error text left on
                                 // GLOBAL_SESSION.connection is reported. ErrorMessage must not be
                                 // null at this point.

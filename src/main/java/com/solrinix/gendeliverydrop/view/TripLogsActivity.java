@@ -327,10 +327,10 @@ public class TripLogsActivity extends MyAppActivity {
                                             // A window of pages around the current one is drawn.
                                             // Only the page just before the current one appears on
                                             // the left, and only the page just after it (current +
-                                            // 1 < tpgs) on the right. For example, page 5 of 9
+                                            // 1 < to) on the right. For example, page 5 of 9
                                             // gives "<<", 4, 5, 6, ">>". Page 1 of 3 gives 1, 2,
                                             // ">>". Page 3 of 3 gives "<<", 2, 3.
-                                            int tpgs = GLOBAL_SESSION.myDB.PAGE_NUM + 2;
+                                            int to = GLOBAL_SESSION.myDB.PAGE_NUM + 2;
                                             if (GLOBAL_SESSION.myDB.PAGE_NUM > 1) {
                                                 Button btnfirst = new Button(curActivity);
                                                 btnfirst.setLayoutParams(LButtonParams);
@@ -351,19 +351,19 @@ public class TripLogsActivity extends MyAppActivity {
                                                 vwPager.addView(btnfirst);
                                                 for (int i = GLOBAL_SESSION.myDB.PAGE_NUM - 1; i < GLOBAL_SESSION.myDB.PAGE_NUM; i++) {
                                                     if (i > 0) {
-                                                        Button btnnum1 = new Button(curActivity);
-                                                        btnnum1.setLayoutParams(LButtonParams);
-                                                        btnnum1.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
-                                                        btnnum1.setTag(i);
-                                                        btnnum1.setText(String.valueOf(i));
-                                                        btnnum1.setHint("Page " + i);
+                                                        Button btnPage = new Button(curActivity);
+                                                        btnPage.setLayoutParams(LButtonParams);
+                                                        btnPage.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
+                                                        btnPage.setTag(i);
+                                                        btnPage.setText(String.valueOf(i));
+                                                        btnPage.setHint("Page " + i);
 
 
-                                                        btnnum1.setOnClickListener(v -> {
+                                                        btnPage.setOnClickListener(v -> {
                                                             int tag = (int) v.getTag();
                                                             RefreshMethod(tag);
                                                         });
-                                                        vwPager.addView(btnnum1);
+                                                        vwPager.addView(btnPage);
                                                     }
 
                                                 }
@@ -375,47 +375,47 @@ public class TripLogsActivity extends MyAppActivity {
                                             // background and gets no click listener. It marks the
                                             // position and does not reload.
                                             if (isShown) {
-                                                Button btnnum2 = new Button(curActivity);
-                                                btnnum2.setLayoutParams(LButtonParams);
-                                                btnnum2.setBackground(curActivity.getResources().getDrawable(R.drawable.button_normal));
-                                                btnnum2.setTag(GLOBAL_SESSION.myDB.PAGE_NUM);
-                                                btnnum2.setText(String.valueOf(GLOBAL_SESSION.myDB.PAGE_NUM));
-                                                btnnum2.setHint("Page " + GLOBAL_SESSION.myDB.PAGE_NUM);
-                                                vwPager.addView(btnnum2);
+                                                Button btnPage = new Button(curActivity);
+                                                btnPage.setLayoutParams(LButtonParams);
+                                                btnPage.setBackground(curActivity.getResources().getDrawable(R.drawable.button_normal));
+                                                btnPage.setTag(GLOBAL_SESSION.myDB.PAGE_NUM);
+                                                btnPage.setText(String.valueOf(GLOBAL_SESSION.myDB.PAGE_NUM));
+                                                btnPage.setHint("Page " + GLOBAL_SESSION.myDB.PAGE_NUM);
+                                                vwPager.addView(btnPage);
                                             } else {
                                                 if (GLOBAL_SESSION.myDB.PAGE_NUM == GLOBAL_SESSION.connection.TOTAL_PAGES) {
-                                                    Button btnnum2 = new Button(curActivity);
-                                                    btnnum2.setLayoutParams(LButtonParams);
-                                                    btnnum2.setBackground(curActivity.getResources().getDrawable(R.drawable.button_normal));
-                                                    btnnum2.setTag(GLOBAL_SESSION.myDB.PAGE_NUM);
-                                                    btnnum2.setText(String.valueOf(GLOBAL_SESSION.myDB.PAGE_NUM));
-                                                    btnnum2.setHint("Page " + GLOBAL_SESSION.myDB.PAGE_NUM);
-                                                    vwPager.addView(btnnum2);
+                                                    Button btnPage = new Button(curActivity);
+                                                    btnPage.setLayoutParams(LButtonParams);
+                                                    btnPage.setBackground(curActivity.getResources().getDrawable(R.drawable.button_normal));
+                                                    btnPage.setTag(GLOBAL_SESSION.myDB.PAGE_NUM);
+                                                    btnPage.setText(String.valueOf(GLOBAL_SESSION.myDB.PAGE_NUM));
+                                                    btnPage.setHint("Page " + GLOBAL_SESSION.myDB.PAGE_NUM);
+                                                    vwPager.addView(btnPage);
                                                 } else {
-                                                    Button btnnum2 = new Button(curActivity);
-                                                    btnnum2.setLayoutParams(LButtonParams);
-                                                    btnnum2.setBackground(curActivity.getResources().getDrawable(R.drawable.button_normal));
-                                                    btnnum2.setTag(GLOBAL_SESSION.myDB.PAGE_NUM);
-                                                    btnnum2.setText(String.valueOf(GLOBAL_SESSION.myDB.PAGE_NUM));
-                                                    btnnum2.setHint("Page " + GLOBAL_SESSION.myDB.PAGE_NUM);
-                                                    vwPager.addView(btnnum2);
+                                                    Button btnPage = new Button(curActivity);
+                                                    btnPage.setLayoutParams(LButtonParams);
+                                                    btnPage.setBackground(curActivity.getResources().getDrawable(R.drawable.button_normal));
+                                                    btnPage.setTag(GLOBAL_SESSION.myDB.PAGE_NUM);
+                                                    btnPage.setText(String.valueOf(GLOBAL_SESSION.myDB.PAGE_NUM));
+                                                    btnPage.setHint("Page " + GLOBAL_SESSION.myDB.PAGE_NUM);
+                                                    vwPager.addView(btnPage);
                                                 }
 
                                             }
 
-                                            for (int i = (GLOBAL_SESSION.myDB.PAGE_NUM + 1); i < tpgs; i++) {
+                                            for (int i = (GLOBAL_SESSION.myDB.PAGE_NUM + 1); i < to; i++) {
                                                 if (i <= GLOBAL_SESSION.myDB.TOTAL_PAGES) {
-                                                    Button btnnum2 = new Button(curActivity);
-                                                    btnnum2.setLayoutParams(LButtonParams);
-                                                    btnnum2.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
-                                                    btnnum2.setTag(i);
-                                                    btnnum2.setText(String.valueOf(i));
-                                                    btnnum2.setHint("Page " + i);
-                                                    btnnum2.setOnClickListener(v -> {
+                                                    Button btnPage = new Button(curActivity);
+                                                    btnPage.setLayoutParams(LButtonParams);
+                                                    btnPage.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
+                                                    btnPage.setTag(i);
+                                                    btnPage.setText(String.valueOf(i));
+                                                    btnPage.setHint("Page " + i);
+                                                    btnPage.setOnClickListener(v -> {
                                                         int tag = (int) v.getTag();
                                                         RefreshMethod(tag);
                                                     });
-                                                    vwPager.addView(btnnum2);
+                                                    vwPager.addView(btnPage);
                                                 }
                                             }
 

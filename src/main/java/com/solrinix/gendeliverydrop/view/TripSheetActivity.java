@@ -68,7 +68,7 @@ public class TripSheetActivity extends MyAppActivity {
     TextView txtFooter;
     private View EmptyView;
     private TextView MessageEmpty;
-    private TextView txtLogo;
+    private TextView txtHeader;
     private Spinner spStatus;
     private SwipeRefreshLayout swipeRefreshLayout;
     void Out(){
@@ -117,8 +117,8 @@ public class TripSheetActivity extends MyAppActivity {
 
     void loadHeader_Controls(){
         pageTop = findViewById(R.id.pageTop);
-        txtLogo = findViewById(R.id.txtHeader);
-        txtLogo.setText(Html.fromHtml("Trip: #"+((CurrentTrip == null?"":CurrentTrip.SHEETNO))));
+        txtHeader = findViewById(R.id.txtHeader);
+        txtHeader.setText(Html.fromHtml("Trip: #"+((CurrentTrip == null?"":CurrentTrip.SHEETNO))));
         Button btnDone = findViewById(R.id.btnDone);
         btnDone.setVisibility(View.VISIBLE);
         btnDone.setText(Utils.fromHtml("Menu"));
@@ -320,12 +320,12 @@ public class TripSheetActivity extends MyAppActivity {
         if(CurrentTrip != null){
             if(!CurrentTrip.NEEDS_UPLOAD.isEmpty() && !CurrentTrip.NEEDS_UPLOAD.equalsIgnoreCase("Y")) {
                 pageTop.setBackground(curActivity.getResources().getDrawable(R.color.colorGreen));
-                txtLogo.setTextColor(curActivity.getResources().getColor(R.color.colorWhite));
+                txtHeader.setTextColor(curActivity.getResources().getColor(R.color.colorWhite));
             }else{
                 pageTop.setBackground(curActivity.getResources().getDrawable(R.color.colorRed));
-                txtLogo.setTextColor(curActivity.getResources().getColor(R.color.colorWhite));
+                txtHeader.setTextColor(curActivity.getResources().getColor(R.color.colorWhite));
             }
-            txtLogo.setText(Html.fromHtml("Trip: #"+CurrentTrip.SHEETNO));
+            txtHeader.setText(Html.fromHtml("Trip: #"+CurrentTrip.SHEETNO));
             String Status = Utils.StripCode(spStatus.getSelectedItem().toString());
             Observable.fromCallable(() -> {
                 List<DeliveryTripDetl> objRecords = new ArrayList<>();
@@ -432,59 +432,59 @@ public class TripSheetActivity extends MyAppActivity {
             StatusView(false,  "");
         }
     }
-    DeliveryTripDetl fromDocument(DOCHeader objTo){
-        SysTxTp objTMP = GLOBAL_SESSION.myDB.getTXTp(objTo.TXTP);
+    DeliveryTripDetl fromDocument(DOCHeader objDoc){
+        SysTxTp objTMP = GLOBAL_SESSION.myDB.getTXTp(objDoc.TXTP);
         DeliveryTripDetl objNew = new DeliveryTripDetl();
         objNew.STATUS="0";
         objNew.COMMENT="Document Added To The Trip";
-        objNew.DOCNO= objTo.DOCNO;
-        objNew.TXTP= objTo.TXTP;
+        objNew.DOCNO= objDoc.DOCNO;
+        objNew.TXTP= objDoc.TXTP;
         objNew.SHEETNO= CurrentTrip.SHEETNO;
         objNew.CO= CurrentTrip.CO;
         objNew.BRANCH= CurrentTrip.BRANCH;
         objNew.TXTP_DESC=objTMP!=null?objTMP.TxTpDesc:"";
-        objNew.ACCOUNT= objTo.ACCOUNT;
-        objNew.NAME= objTo.NAME;
+        objNew.ACCOUNT= objDoc.ACCOUNT;
+        objNew.NAME= objDoc.NAME;
         objNew.DISPDATE= "";
-        objNew.ADDRESS1= objTo.ADDRESS1;
-        objNew.ADDRESS2= objTo.ADDRESS2;
-        objNew.ADDRESS3= objTo.ADDRESS3;
-        objNew.ADDRESS4= objTo.ADDRESS4;
+        objNew.ADDRESS1= objDoc.ADDRESS1;
+        objNew.ADDRESS2= objDoc.ADDRESS2;
+        objNew.ADDRESS3= objDoc.ADDRESS3;
+        objNew.ADDRESS4= objDoc.ADDRESS4;
         objNew.POSTCODE= "";
-        objNew.NOTES= objTo.NOTES;
-        objNew.WH= objTo.WH;
+        objNew.NOTES= objDoc.NOTES;
+        objNew.WH= objDoc.WH;
         objNew.IBTNO= "";
-        objNew.FROMBRANCH= objTo.BRANCH;
-        objNew.TOBRANCH= objTo.BRANCH;
-        objNew.DETAILLINES= objTo.DETAILLINES;
+        objNew.FROMBRANCH= objDoc.BRANCH;
+        objNew.TOBRANCH= objDoc.BRANCH;
+        objNew.DETAILLINES= objDoc.DETAILLINES;
         return objNew;
     }
-    DeliveryTripDetl fromDocument(DEBDISPHDR objTo){
-        SysTxTp objTMP = GLOBAL_SESSION.myDB.getTXTp(objTo.TXTP);
+    DeliveryTripDetl fromDocument(DEBDISPHDR objDoc){
+        SysTxTp objTMP = GLOBAL_SESSION.myDB.getTXTp(objDoc.TXTP);
         DeliveryTripDetl objNew = new DeliveryTripDetl();
         objNew.STATUS="0";
         objNew.COMMENT="Document Added To The Trip";
-        objNew.DISPATCHNO = objTo.DISPATCHNO;
-        objNew.DOCNO= objTo.DOCNO;
-        objNew.TXTP= objTo.TXTP;
+        objNew.DISPATCHNO = objDoc.DISPATCHNO;
+        objNew.DOCNO= objDoc.DOCNO;
+        objNew.TXTP= objDoc.TXTP;
         objNew.SHEETNO= CurrentTrip.SHEETNO;
         objNew.CO= CurrentTrip.CO;
         objNew.BRANCH= CurrentTrip.BRANCH;
         objNew.TXTP_DESC=objTMP!=null?objTMP.TxTpDesc:"";
-        objNew.ACCOUNT= objTo.ACCOUNT;
-        objNew.NAME= objTo.NAME;
-        objNew.DISPDATE= objTo.DISPDATE;
-        objNew.ADDRESS1= objTo.ADDRESS1;
-        objNew.ADDRESS2= objTo.ADDRESS2;
-        objNew.ADDRESS3= objTo.ADDRESS3;
-        objNew.ADDRESS4= objTo.ADDRESS4;
-        objNew.POSTCODE= objTo.POSTCODE;
-        objNew.NOTES= objTo.NOTES;
-        objNew.WH= objTo.WH;
-        objNew.IBTNO= String.valueOf(objTo.IBTNO);
-        objNew.FROMBRANCH= objTo.FROMBRANCH;
-        objNew.TOBRANCH= objTo.TOBRANCH;
-        objNew.DETAILLINES= objTo.DETAILLINES;
+        objNew.ACCOUNT= objDoc.ACCOUNT;
+        objNew.NAME= objDoc.NAME;
+        objNew.DISPDATE= objDoc.DISPDATE;
+        objNew.ADDRESS1= objDoc.ADDRESS1;
+        objNew.ADDRESS2= objDoc.ADDRESS2;
+        objNew.ADDRESS3= objDoc.ADDRESS3;
+        objNew.ADDRESS4= objDoc.ADDRESS4;
+        objNew.POSTCODE= objDoc.POSTCODE;
+        objNew.NOTES= objDoc.NOTES;
+        objNew.WH= objDoc.WH;
+        objNew.IBTNO= String.valueOf(objDoc.IBTNO);
+        objNew.FROMBRANCH= objDoc.FROMBRANCH;
+        objNew.TOBRANCH= objDoc.TOBRANCH;
+        objNew.DETAILLINES= objDoc.DETAILLINES;
         return objNew;
     }
     void PromptTransition(DeliveryTripDetl objRecord){
@@ -801,8 +801,8 @@ public class TripSheetActivity extends MyAppActivity {
                     }
                 });
                 objDlg.dismiss();
-            }catch (Exception U){
-                Toast.makeText(curActivity,U.getMessage(),Toast.LENGTH_LONG).show();
+            }catch (Exception ex){
+                Toast.makeText(curActivity,ex.getMessage(),Toast.LENGTH_LONG).show();
             }
         });
         objDlg.show();
