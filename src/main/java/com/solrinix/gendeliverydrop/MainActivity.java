@@ -615,17 +615,14 @@ public class MainActivity extends MyAppActivity
                             // still saved, without ImageData.
                             try {
 
-                                String Full_IMAGE_URL;
-
                                 // ServerURL is joined with no separator, so it must end with "/".
                                 // For APPID "abc" and recID 12 the URL starts
                                 // "<ServerURL>V1/LOCAL-IMAGE/ABC/TRIP/12?h=300", then client, co
                                 // and branch are appended.
-                                Full_IMAGE_URL = GLOBAL_SESSION.connection.ServerURL + "V1/LOCAL-IMAGE/" + GLOBAL_SESSION.CURRENT_APPID.toUpperCase() + "/TRIP/" + line.recID + "?h=300";
+                                String Full_IMAGE_URL = GLOBAL_SESSION.connection.ServerURL + "V1/LOCAL-IMAGE/" + GLOBAL_SESSION.CURRENT_APPID.toUpperCase() + "/TRIP/" + line.recID + "?h=300";
                                 Full_IMAGE_URL += "&client=" + GLOBAL_SESSION.SERVER_CODE + "&co=" + GLOBAL_SESSION.ACCOUNT_COMPANY + "&branch=" + GLOBAL_SESSION.ACCOUNT_BRANCH;
 
-                                byte[] imageData = Utils.getImageBytes(Full_IMAGE_URL);
-                                line.ImageData = imageData;
+                                line.ImageData = Utils.getImageBytes(Full_IMAGE_URL);
 
                             } catch (Exception e) {
                                 e.fillInStackTrace();

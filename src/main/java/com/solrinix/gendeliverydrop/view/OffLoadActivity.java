@@ -23,8 +23,6 @@ import androidx.annotation.NonNull;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.google.android.material.textfield.TextInputEditText;
-import com.google.common.collect.ArrayListMultimap;
-import com.google.common.collect.ListMultimap;
 import com.solrinix.gendeliverydrop.R;
 import com.solrinix.gendeliverydrop.SplashActivity;
 import com.solrinix.genesis_core.control.GLOBAL_SESSION;
@@ -295,7 +293,6 @@ public class OffLoadActivity extends MyAppActivity {
                         Date currentDateTime = new Date();
                         //save image data
                         List<DeliveryTripImage> tripImages = new ArrayList<>();
-                        ListMultimap<String, DeliveryTripImage> myGroups = ArrayListMultimap.create();
                         int LastLine = GLOBAL_SESSION.myDB.getLastImageLine(CurrentTrip.CO,CurrentTrip.BRANCH,CurrentTrip.SHEETNO);
                         int CurG = GLOBAL_SESSION.myDB.getLastImageGroup(CurrentTrip.CO,CurrentTrip.BRANCH,CurrentTrip.SHEETNO)+1;
                         int CurrentLine = LastLine + 1;

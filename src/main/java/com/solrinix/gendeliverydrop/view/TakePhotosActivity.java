@@ -25,8 +25,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputEditText;
-import com.google.common.collect.ArrayListMultimap;
-import com.google.common.collect.ListMultimap;
 import com.solrinix.gendeliverydrop.R;
 import com.solrinix.gendeliverydrop.SplashActivity;
 import com.solrinix.gendeliverydrop.view.widget.GridImageAdapter;
@@ -46,7 +44,6 @@ import io.reactivex.rxjava3.core.Observer;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -380,7 +377,6 @@ public class TakePhotosActivity extends MyAppActivity {
 						String notes = Objects.requireNonNull (txtNotes.getText ()).toString ();
 						Date TODAY = new Date ();
 						List<DeliveryTripImage> ImgList = new ArrayList<> ();
-						ListMultimap<InputStream, String> newImages = ArrayListMultimap.create ();
 						int lastLine = GLOBAL_SESSION.myDB.getLastImageLine (CurrentTrip.CO, CurrentTrip.BRANCH, CurrentTrip.SHEETNO);
 						int lastGROUP = GLOBAL_SESSION.myDB.getLastImageGroup (CurrentTrip.CO, CurrentTrip.BRANCH, CurrentTrip.SHEETNO) + 1;
 						for (Bitmap img : this.IMAGES) {
@@ -389,8 +385,6 @@ public class TakePhotosActivity extends MyAppActivity {
 							// PNG is lossless, so the quality value is ignored.
 							img.compress (Bitmap.CompressFormat.PNG, 0, baos);
 							byte[] IMAGE_DATA = baos.toByteArray ();
-							InputStream myInputStream = new ByteArrayInputStream (IMAGE_DATA);
-							newImages.put (myInputStream, "Photo" + lastLine);
 							DeliveryTripImage image = new DeliveryTripImage ();
 							image.CO = CurrentTrip.CO;
 							image.BRANCH = CurrentTrip.BRANCH;
@@ -520,7 +514,6 @@ public class TakePhotosActivity extends MyAppActivity {
 				if (!this.IMAGES.isEmpty ()) {
 					Date TODAY = new Date ();
 					List<DeliveryTripImage> ImgList = new ArrayList<> ();
-					ListMultimap<InputStream, String> newImages = ArrayListMultimap.create ();
 					int lastLine = GLOBAL_SESSION.myDB.getLastImageLine (CurrentTrip.CO, CurrentTrip.BRANCH, CurrentTrip.SHEETNO);
 					int lastGROUP = GLOBAL_SESSION.myDB.getLastImageGroup (CurrentTrip.CO, CurrentTrip.BRANCH, CurrentTrip.SHEETNO) + 1;
 					for (Bitmap img : this.IMAGES) {
@@ -528,8 +521,6 @@ public class TakePhotosActivity extends MyAppActivity {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream ();
 						img.compress (Bitmap.CompressFormat.PNG, 0, baos);
 						byte[] IMAGE_DATA = baos.toByteArray ();
-						InputStream myInputStream = new ByteArrayInputStream (IMAGE_DATA);
-						newImages.put (myInputStream, "Photo" + lastLine);
 						DeliveryTripImage image = new DeliveryTripImage ();
 						image.CO = CurrentTrip.CO;
 						image.BRANCH = CurrentTrip.BRANCH;
