@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 4 and 7, and the device's location: settings, connection profile, server reachability. */
+/** Settings, connection profile, server reachability and the device's location. */
 public class SettingsAndServicesTest extends AppTestBase {
 
     @Test

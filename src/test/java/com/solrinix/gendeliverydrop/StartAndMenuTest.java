@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1-3: launch and sign-in, the parameters' answers, and the power dialog. */
+/** Launch and sign-in, the parameters' answers, and the power dialog. */
 public class StartAndMenuTest extends AppTestBase {
 
     private static String text(android.app.Activity activity, int id) {

@@ -36,7 +36,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8, 9, 12-17 and 19: working a downloaded trip on the device. */
+/** Working a downloaded trip on the device. */
 public class TripDeviceTest extends AppTestBase {
 
     private static Dialog dialog() {

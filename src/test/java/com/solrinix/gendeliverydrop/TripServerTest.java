@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Jobs 5, 6, 10, 11 and 18: trips from the server, their download, the documents' details and the upload. */
+/** Trips from the server, their download, the documents' details and the upload. */
 public class TripServerTest extends AppTestBase {
 
     @Test
